@@ -1,0 +1,7 @@
+package com.raldaro.common.support.collectors15;
+
+/**
+ * Declares no fields or methods.
+ */
+class PeriodicMetricCollector$1 {
+}

@@ -1,0 +1,4 @@
+package com.raldaro.common.test.findbugs;
+
+/*synthetic*/ class ConfigurableObligationPolicy$1 {
+}

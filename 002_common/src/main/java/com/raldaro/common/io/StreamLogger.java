@@ -1,0 +1,247 @@
+package com.raldaro.common.io;
+
+import com.raldaro.common.log.LogCategory;
+import com.raldaro.common.util.Gate;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Drains a process output stream, usually on its own thread. It copies the stream to an
+ * OutputStream or, when none is given, logs it as the process's stdout or stderr. Other threads
+ * wait for the end through join().
+ */
+public class StreamLogger implements Runnable
+{
+    private static final LogCategory CAT =
+        LogCategory.getInstance(StreamLogger.class);
+
+    private final OutputStream mOutput;
+    private final String       mProcessName;
+    private final InputStream  mInput;
+    private       boolean      mIsStderr;
+    private final Gate         mIsFinished;
+    private final boolean      mBufferLines;
+
+    private String      mLogSource;
+    private StringBuffer    mLineBuffer;
+
+    public StreamLogger(final String processName,
+                        final InputStream input)
+    {
+        this(processName, null, input, false);
+    }
+
+    public StreamLogger(final String processName,
+                        final InputStream input,
+                        final boolean isStderr)
+    {
+        this(processName, null, input, isStderr);
+    }
+
+
+    public StreamLogger(final String processName,
+                        final OutputStream output,
+                        final InputStream input)
+    {
+        this(processName, output, input, false);
+    }
+
+    public StreamLogger(final String processName,
+                        final OutputStream output,
+                        final InputStream input,
+                        final boolean isStderr)
+    {
+        // Input is split into lines unless bufferLines is passed as false.
+        this(processName, output, input, isStderr, true);
+    }
+
+    public StreamLogger(final String processName,
+                        final OutputStream output,
+                        final InputStream input,
+                        final boolean isStderr,
+                        final boolean bufferLines)
+    {
+        mIsFinished = new Gate();
+        mOutput      = output;
+        mInput       = input;
+        mProcessName = processName;
+        mLineBuffer  = new StringBuffer(256);
+        mLogSource   = null;
+        mIsStderr    = isStderr;
+        mBufferLines = bufferLines;
+    }
+
+    public void setIsStderr(final boolean is_stderr)
+    {
+        mIsStderr = is_stderr;
+    }
+
+    public void setLogSource(final String source)
+    {
+        mLogSource = source;
+    }
+
+    public void join()
+    {
+        mIsFinished.waitForOpen();
+    }
+
+    public void join(final long timeout)
+    {
+        mIsFinished.waitForOpen(timeout);
+    }
+
+    public boolean isFinished()
+    {
+        return mIsFinished.isOpen();
+    }
+
+    public void run()
+    {
+        final byte[] buffer = new byte[1024];
+        int   n;
+        try
+        {
+            if (mBufferLines)
+            {
+                while ((n = mInput.read(buffer)) != -1)
+                {
+                    bufferLines(buffer, n);
+                }
+                // Text after the last line terminator is still written when the input ends.
+                if (mLineBuffer.length() > 0)
+                {
+                    writeBuffer();
+                }
+            }
+            else
+            {
+                while ((n = mInput.read(buffer)) != -1)
+                {
+                    writeUnmodifiedOutput(buffer, n);
+                }
+            }
+        }
+        catch (final IOException e)
+        {
+            CAT.log("couldNotCollectOutput",
+                     e,
+                     mLogSource);
+
+        }
+        finally
+        {
+            // The gate opens in finally, so join() and isFinished() see the end even when reading
+            // fails.
+            mIsFinished.open();
+        }
+    }
+
+    private void logOutput(final String logEntry)
+    {
+        if (mIsStderr)
+        {
+            CAT.log("processStderr", new String[]{mProcessName, logEntry}, mLogSource);
+        }
+        else
+        {
+            CAT.log("processStdout", new String[]{mProcessName, logEntry}, mLogSource);
+        }
+    }
+
+    private void writeUnmodifiedOutput(final byte[] buffer, final int bufferSize)
+        throws IOException
+    {
+        if (mOutput == null)
+        {
+            logOutput(new String(buffer, 0, bufferSize));
+        }
+        else
+        {
+            mOutput.write(buffer, 0, bufferSize);
+        }
+    }
+
+    /**
+     * Closes the input stream which is the actual output of the process,
+     * not any output streams which this class is writing to.
+     */
+    public void close()
+    {
+        try
+        {
+            mInput.close();
+        }
+        catch (final java.io.IOException ioe)
+        {
+            CAT.ignoreException("Non-fatal error closing process output for " + mProcessName,
+                                ioe,
+                                mLogSource);
+        }
+    }
+    
+    /**
+     * Any run of CR and LF bytes within one chunk ends the current line only once, so no blank
+     * lines come from inside a chunk. A line may span chunks, since mLineBuffer survives between
+     * calls.
+     */
+    private void bufferLines(final byte[] buffer, final int count)
+    {
+        int i = 0;
+
+        while (i < count)
+        {
+            if (isEOL(buffer[i]))
+            {
+                writeBuffer();
+                mLineBuffer = new StringBuffer(256);
+
+                while ((i < count) && isEOL(buffer[i]))
+                {
+                    i++;
+                }
+            }
+            else
+            {
+                // Each byte is appended as its own char, with no charset decoding.
+                mLineBuffer.append((char) (buffer[i++]));
+            }
+        }
+    }
+
+    private boolean isEOL(final byte c)
+    {
+        return (((char) c) == '\r') || (((char) c) == '\n');
+    }
+
+    private void writeBuffer()
+    {
+        if (mOutput == null)
+        {
+            logOutput(mLineBuffer.toString());
+        }
+        else
+        {
+            // Locking on the output keeps a line and its newline together when several loggers
+            // write to the same stream.
+            synchronized (mOutput)
+            {
+                try
+                {
+                    // A single LF is always appended here, whatever terminator the input used.
+                    mOutput.write(mLineBuffer.toString().getBytes());
+                    mOutput.write("\n".getBytes());
+                }
+                catch (final IOException ioe)
+                {
+                    CAT.log("couldNotWriteOutput",
+                             ioe,
+                             mLogSource);
+                }
+            }
+        }
+    }
+
+}
