@@ -3,7 +3,7 @@ package com.raldaro.common.util;
 import junit.framework.Assert;
 import junit.framework.TestCase;
 
-public class ThreadThreadUtil extends TestCase {
+public class TestThreadUtil extends TestCase {
 
     private static final String SYSTEM_NAME = "system";
     private static final String MAIN_NAME = "main";
