@@ -882,10 +882,10 @@ public class WritableConfig implements ConfigParserTokenTypes {
 	private String stringValue(String pValue) {
 		StringBuffer finalString = new StringBuffer();
 		// For example, a"b followed by a newline is written as "a\"b\n", including the surrounding
-		// quotes.
+		// quotes; a backslash is doubled.
 		finalString.append("\"");
-		// replace doublequotes
-		String doubleQuotesEscaped = replaceString(pValue, "\"", "\\\"");
+		// replace backslashes first, then doublequotes
+		String doubleQuotesEscaped = replaceString(replaceString(pValue, "\\", "\\\\"), "\"", "\\\"");
 		// replace newline
 		doubleQuotesEscaped = replaceString(doubleQuotesEscaped, "\n", "\\n");
 		finalString.append(doubleQuotesEscaped);

@@ -54,7 +54,7 @@ public class RestartHook
       return false;
     }
 
-    if ((args == null) && (replacementArgs == null))
+    if (args == null)
     {
       CAT.log("noArgsAvailable");
       return false;
@@ -78,10 +78,29 @@ public class RestartHook
 
       args = newArgs;
     }
-    return restart(args);
+    return getRestartHook().restart(args);
   }
 
-  private static boolean restart(String[] args)
+  /**
+   * The restarter of launcher15 where that class loads, else this one.
+   */
+  private static RestartHook getRestartHook()
+  {
+    try
+    {
+      return (RestartHook) Class.forName("com.raldaro.common.launcher15.RestartHook15").getDeclaredConstructor().newInstance();
+    }
+    catch (Exception e)
+    {
+      CAT.ignoreException("RestartHook15 is not available, using RestartHook", e);
+      return new RestartHook();
+    }
+  }
+
+  /**
+   * Runs the restarter given by args, waiting for it outside Windows.
+   */
+  protected boolean restart(String[] args)
   {
     ProcessExec process = new ProcessExec("Application Restarter", args, false);
     Thread runner = ThreadUtil.createMainThread(process, "Application Restarter");

@@ -475,7 +475,7 @@ public final class LogManager {
 				}
 			}
 
-			parseTargetProperties(config, target);
+			parseTargetProperties(config, targetName, target);
 		}
 		
 		LogRegExpFilter filter = new LogRegExpFilter( config);
@@ -485,9 +485,7 @@ public final class LogManager {
 			addFilter( filter);
 	}
 
-	private void parseTargetProperties(LogConfig config, LogTarget target) {
-
-		final String targetName = target.getName();
+	private void parseTargetProperties(LogConfig config, String targetName, LogTarget target) {
 
 		// attempt to modify the formatter for this target
 		if (target instanceof FormattingLogTarget) {
@@ -577,8 +575,8 @@ public final class LogManager {
 	private Object getConfigValue(Object propertyValue, Class propertyType) {
 		// currently the only property we read that is an enum is LogLevel
 		if (LogLevel.class.isAssignableFrom(propertyType)) {
-			// Expects the configured value to be a String naming a LogLevel constant.
-			return LogLevel.valueOf((String) propertyValue);
+			// Expects the configured value to be a String naming a LogLevel constant, in any case.
+			return LogLevel.valueOf(((String) propertyValue).toUpperCase(Locale.ENGLISH));
 		} else {
 			return propertyValue;
 		}

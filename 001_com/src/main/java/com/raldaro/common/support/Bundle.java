@@ -404,7 +404,7 @@ public class Bundle
 	 * @param name name to change
 	 * @return fixed up name that is suitable for use on the filesystem
 	 */
-	private String fixBundleName(String name)
+	private static String fixBundleName(String name)
 	{
 		// strip spaces, slashes, backslashes, colons, wildcards and hyphens
 		name = name.replaceAll("[ /\\\\:*?-]", "");
@@ -817,7 +817,7 @@ public class Bundle
 		File bundleFile = null;
 		try
 		{
-			bundleFile = createBundleFile(name, destdir);
+			bundleFile = createBundleFile(fixBundleName(name), destdir);
 		}
 		catch (IOException e)
 		{

@@ -69,7 +69,6 @@ public class FastURLEncoder
 
    public void encode(final String path, final StringBuffer result)
    throws IOException {
-      final CharBuffer c = CharBuffer.allocate(1);
       final int length = path.length();
       buf.reset();
       for(int i=0; i<length; ++i) {
@@ -85,19 +84,14 @@ public class FastURLEncoder
             result.append(ch);
             continue;
          }
-         // Each char is encoded on its own; clear, put and flip reset the one-slot buffer before
-         // reuse.
-         c.clear();
-         c.put(ch);
-         c.flip();
-         final ByteBuffer encoded = mCharset.encode(c);
+         // A surrogate pair is encoded together, as the one code point it stands for.
+         final int n = (Character.isHighSurrogate(ch) && i + 1 < length) ? 2 : 1;
+         final ByteBuffer encoded = mCharset.encode(CharBuffer.wrap(path, i, i + n));
+         i += n - 1;
          final byte[] ba = encoded.array();
-         for (int j = 0; j < ba.length; ++j) {
+         // Only the bytes up to the limit are the encoding; a zero byte among them is encoded too.
+         for (int j = 0; j < encoded.limit(); ++j) {
             final byte toEncode = ba[j];
-            // skip unused zero bytes of the backing array
-            if (toEncode == 0) {
-               continue;
-            }
             result.append('%');
             // Masking keeps a negative byte from sign-extending: byte 0xC3 (-61) gives high 12 and
             // low 3, written as %C3.

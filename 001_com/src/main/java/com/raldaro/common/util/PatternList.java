@@ -267,8 +267,16 @@ public abstract class PatternList
 
       public RegexpElementBuilder()
       {
+         this(DEFAULT_LITERAL_DELIMITER_CHAR);
+      }
+
+      /**
+       * literalDelimiter splits the literal patterns; it must be the one given to the PatternList.
+       */
+      public RegexpElementBuilder(char literalDelimiter)
+      {
          mRegexpList = new ArrayList();
-         mLiteralMap = new TokenizedPrefixMap(DEFAULT_LITERAL_DELIMITER_CHAR);
+         mLiteralMap = new TokenizedPrefixMap(literalDelimiter);
          mAllElementsList = new ArrayList();
          mBuffer = new StringBuffer();
          mIsIncluded = false;

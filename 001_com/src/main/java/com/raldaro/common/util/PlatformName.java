@@ -115,7 +115,8 @@ public final class PlatformName
         continue;
       }
 
-      if (!list.contains(value)) {
+      // A regex entry's value is a pattern, not a canonical name.
+      if (!key.startsWith("os.regex.") && !key.startsWith("arch.regex.") && !list.contains(value)) {
         list.add(value);
       }
     }

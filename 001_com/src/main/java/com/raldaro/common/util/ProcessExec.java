@@ -337,7 +337,7 @@ public class ProcessExec implements Runnable
     	Thread stdout_thread = null;
     	Thread stderr_thread = null;
 		try {
-			if ( this.mEnv != null && mBasedir != null ) {
+			if ( this.mEnv != null || mBasedir != null ) {
 				p = Runtime.getRuntime().exec(this.mArgs, this.mEnv, mBasedir);
 			}
 			else if ( this.mEnv != null ) {
@@ -615,9 +615,8 @@ public class ProcessExec implements Runnable
 	    }
 	    
 		/**
-		 * Removes characters 0 through end inclusive and emits them, terminator included, followed
-		 * by "\n". -1 means the whole buffer. For example, "ab\ncd" with end 2 writes "ab\n\n" and
-		 * leaves "cd".
+		 * Removes characters 0 through end inclusive and emits them, terminator included. -1 means
+		 * the whole buffer. For example, "ab\ncd" with end 2 writes "ab\n" and leaves "cd".
 		 */
 		protected void writeBuffer(int end)
 		{
@@ -636,13 +635,11 @@ public class ProcessExec implements Runnable
 				// forward the output into the log
 				logOutput(result);
 			} else {
-				// Stdout and stderr write to different buffers. The lock keeps each line and its
-				// appended newline together.
+				// Stdout and stderr write to different buffers. The lock keeps each line whole.
 				synchronized (mOutput) {
 					try {
 						// Encoded with the platform default charset.
 						mOutput.write(result.getBytes());
-						mOutput.write("\n".getBytes());
 					} catch (IOException ioe) {
 						CAT.log("couldNotWriteOutput", ioe, mLogSource);
 					}

@@ -3,6 +3,7 @@ package com.raldaro.common.io;
 import com.raldaro.common.log.LogCategory;
 import com.raldaro.common.util.Gate;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,7 +26,7 @@ public class StreamLogger implements Runnable
     private final boolean      mBufferLines;
 
     private String      mLogSource;
-    private StringBuffer    mLineBuffer;
+    private ByteArrayOutputStream mLineBuffer;
 
     public StreamLogger(final String processName,
                         final InputStream input)
@@ -67,7 +68,7 @@ public class StreamLogger implements Runnable
         mOutput      = output;
         mInput       = input;
         mProcessName = processName;
-        mLineBuffer  = new StringBuffer(256);
+        mLineBuffer  = new ByteArrayOutputStream(256);
         mLogSource   = null;
         mIsStderr    = isStderr;
         mBufferLines = bufferLines;
@@ -111,7 +112,7 @@ public class StreamLogger implements Runnable
                     bufferLines(buffer, n);
                 }
                 // Text after the last line terminator is still written when the input ends.
-                if (mLineBuffer.length() > 0)
+                if (mLineBuffer.size() > 0)
                 {
                     writeBuffer();
                 }
@@ -196,7 +197,7 @@ public class StreamLogger implements Runnable
             if (isEOL(buffer[i]))
             {
                 writeBuffer();
-                mLineBuffer = new StringBuffer(256);
+                mLineBuffer = new ByteArrayOutputStream(256);
 
                 while ((i < count) && isEOL(buffer[i]))
                 {
@@ -205,8 +206,9 @@ public class StreamLogger implements Runnable
             }
             else
             {
-                // Each byte is appended as its own char, with no charset decoding.
-                mLineBuffer.append((char) (buffer[i++]));
+                // Bytes are kept until the line ends, so a character split across chunks is
+                // decoded whole (toString uses the platform charset).
+                mLineBuffer.write(buffer[i++]);
             }
         }
     }

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -214,6 +215,11 @@ public class LogConfig
         String propertyName = targetName.substring(splitIndex + 1);
         targetName = targetName.substring(0, splitIndex);
         LogTarget target = (LogTarget) logTargets.get(targetName);
+        if (target == null) {
+            // LogManager also finds a target named in another case, "console" as "CONSOLE"
+            targetName = targetName.toUpperCase(Locale.ENGLISH);
+            target = (LogTarget) logTargets.get(targetName);
+        }
         LogMessageFormatter formatter = (LogMessageFormatter) logFormatters.get(targetName);
 
         // Properties for target names not in logTargets are skipped without error, once they pass

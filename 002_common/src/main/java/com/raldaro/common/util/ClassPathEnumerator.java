@@ -69,9 +69,10 @@ public class ClassPathEnumerator
     */
   public void enumerate(String packageRoot, boolean recursive)
   {
-    // Package names become entry-path prefixes. For example, "com.foo" becomes "com/foo/".
+    // Package names become entry-path prefixes. For example, "com.foo" becomes "com/foo/", and ""
+    // stays "" so that every entry matches.
     String packageRootPath = packageRoot.replace('.', '/');
-    if (! packageRootPath.endsWith("/"))
+    if (packageRootPath.length() > 0 && ! packageRootPath.endsWith("/"))
       packageRootPath += "/";
 
     for (int i = 0; i < mClassPath.length; ++i)
@@ -164,8 +165,13 @@ public class ClassPathEnumerator
   {
     File pkgRootFile = new File(cpEntry, packageRootPath);
 
-    if (pkgRootFile.exists())
-      enumerateFile(pkgRootFile, cpEntry, recursive);
+    // The package directory itself is always listed; recursive decides only about subdirectories.
+    if (pkgRootFile.isDirectory())
+    {
+      File[] dirContents = pkgRootFile.listFiles();
+      for (int i = 0; i < dirContents.length; ++i)
+        enumerateFile(dirContents[i], cpEntry, recursive);
+    }
   }
 
   private void enumerateFile(File file, File classPathRoot, boolean recursive)

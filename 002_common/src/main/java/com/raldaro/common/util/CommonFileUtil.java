@@ -5,6 +5,7 @@ import com.raldaro.common.log.LogCategory;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -141,6 +142,23 @@ public abstract class CommonFileUtil
           // identified.
           CAT.log("couldNotCloseSocket", new Object[] {
             aSocket.toString() }, ioe);
+        }
+      }
+    }
+
+    /**
+     * Close the given Closeable, such as a channel or a selector
+     * 
+     * @param aCloseable the object to close, ignoring any exceptions, null can be
+     * passed (ignored)
+     */
+
+    public static void close(Closeable aCloseable) {
+      if (aCloseable != null) {
+        try {
+          aCloseable.close();
+        } catch (IOException ioe) {
+          CAT.log("couldNotCloseStream", ioe);
         }
       }
     }

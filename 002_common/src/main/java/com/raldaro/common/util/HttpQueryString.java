@@ -159,9 +159,9 @@ public class HttpQueryString
      */
     public static String decode(String s) {
       try {
-        // The single-argument URLDecoder.decode uses the platform default charset. Malformed
-        // escapes throw IllegalArgumentException, and the input is then returned undecoded.
-        return URLDecoder.decode(s);
+        // UTF-8, the charset encode uses. Malformed escapes throw IllegalArgumentException, and
+        // the input is then returned undecoded.
+        return URLDecoder.decode(s, "UTF-8");
       } catch (Exception e) {
         CAT.errorUnexpected("Could not decode string: "+ s, e);
         return s;

@@ -18,7 +18,7 @@ public class IBMHeapDump
     private static final String HEADPDUMP_METHOD_NAME = "HeapDump";
     private static final String ERR_MSG = "Programmatic heap dumps are not available in this VM";
     private static final Class<?> HEAPDUMP_CLASS;
-    private static String sTempDir = null;
+    private static String sTempDir = System.getenv("IBM_HEAPDUMPDIR");
 
     /*
      * Cache the IBM Dump class

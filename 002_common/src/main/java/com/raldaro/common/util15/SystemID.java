@@ -308,8 +308,8 @@ public class SystemID
         if (smbios.isFile()) {
             final String[] args = new String[]{smbios.getPath(), "-t", "SMB_TYPE_SYSTEM"};
             final String output = execCommand("smbios", args);
-            if (output != null) {
-                final String line = findOutputLine(output, "UUID");
+            final String line = output == null ? null : findOutputLine(output, "UUID");
+            if (line != null) {
                 final String[] parts = line.split(":");
                 final String hostID = parts[1];
                 final String zoneName = getSolarisZoneName();
@@ -322,7 +322,8 @@ public class SystemID
             }
         }
 
-        // Also reached when smbios exits non-zero, because execCommand then returns null.
+        // Also reached when smbios exits non-zero, because execCommand then returns null, or
+        // prints no UUID line.
         return getSolarisSystemID();
     }
 

@@ -205,7 +205,7 @@ public class ConsoleHelper
             out.println();
             out.print(prompt);
             
-            userInput = in.readLine();
+            userInput = readLine(in);
             if (isBackInput(userInput))
             {
                 return (char) 0;

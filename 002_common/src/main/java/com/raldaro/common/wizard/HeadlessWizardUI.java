@@ -55,12 +55,12 @@ class HeadlessWizardUI<T> extends WizardUI<T>
                 out.println("===============================================================================");
                 
                 // A step returns true to move forward and false to go back one step, for example
-                // when the user typed "back".
+                // when the user typed "back". Back on the first step asks that step again.
                 if (step.getUserInput(in, out))
                 {
                     currentStep++;
                 }
-                else
+                else if (currentStep > 0)
                 {
                     currentStep--;
                 }

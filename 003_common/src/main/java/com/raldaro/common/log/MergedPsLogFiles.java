@@ -14,7 +14,7 @@ public class MergedPsLogFiles implements LogFile {
     // instance variables
     private PsLogFile[] mLogFiles;
     /**
-     * Summed once in the constructor; refresh() does not recompute it.
+     * Summed in the constructor and again by refresh().
      */
     private int mMessageCount;
 
@@ -52,9 +52,11 @@ public class MergedPsLogFiles implements LogFile {
      * Refreshes each of the merged log files.
      */
     public void refresh() throws IOException {
+        mMessageCount = 0;
         for (int i = 0; i < mLogFiles.length; i++) {
             PsLogFile logFile = mLogFiles[i];
             logFile.refresh();
+            mMessageCount += logFile.getMessageCount();
         }
     }
 

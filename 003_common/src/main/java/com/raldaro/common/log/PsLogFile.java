@@ -219,8 +219,11 @@ public class PsLogFile
     mRAF.skipBytes(mBlockSizes[blockIndex]);
   }
   
-  private void countLastBlockMessages()
+  private void countLastBlockMessages() throws IOException
   {
+    if (mBlockCount == 0) {
+      throw new IOException("No blocks in " + mFile);
+    }
     // Try to read the last block to know how many messages are in there.
     // This is useful for streamed pslogs.
     mLastBlockCorrupt = false;

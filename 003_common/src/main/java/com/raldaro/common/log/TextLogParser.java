@@ -115,6 +115,9 @@ public class TextLogParser {
          // the first line's text.
          contMessage.append('\n').append(line);
       }
+      if (messageStart != null) {
+         mLogMessages.add(createMessage(messageStart, throwableStart, throwableTrace, contMessage));
+      }
       } finally {
          r.close();
       }
@@ -136,7 +139,7 @@ public class TextLogParser {
          .toString();
       Throwable throwable = null;
       if (throwableStart != null) {
-         String throwableMessage = throwableStart.group(2);
+         String throwableMessage = throwableStart.group(3);
          String stackTrace = new StringBuffer()
             .append(throwableStart.group())
             .append(throwableTrace.toString())
@@ -186,7 +189,7 @@ public class TextLogParser {
 
    //==================================
    // PRIVATE STATIC CONSTANTS
-   private final static Pattern MESSAGE_START_RE = Pattern.compile("([0-9]{4}-[0-9]{2}-[0-9]{2} [0-9]{2}:[0-9]{2}:[0-9]{2}.[0-9]{3}) ([A-Z]+) (?:<(.*)>)? *\\[(.*)\\] (.+) - (.*)");
+   private final static Pattern MESSAGE_START_RE = Pattern.compile("([0-9]{4}-[0-9]{2}-[0-9]{2} [0-9]{2}:[0-9]{2}:[0-9]{2}.[0-9]{3}) ([A-Z0-9]+) (?:<(.*)>)? *\\[(.*)\\] (.+) - (.*)");
    /**
     * These numbers must follow the order of the capture groups in MESSAGE_START_RE.
     */

@@ -59,7 +59,7 @@ public class TestWin32NativeFilePermissions
 	
 	public void testLoadingFilePermissions() throws Exception
 	{
-		if (NativeFile.isEnabled())
+		if (NativeFile.isEnabled() && File.separatorChar == '\\')
 		{
 			for (int i = 0; i < PERMISSIONS.length; i++)
 			{
@@ -83,7 +83,7 @@ public class TestWin32NativeFilePermissions
 
 	public void testLoadingDirectoryPermissions() throws Exception
 	{
-		if (NativeFile.isEnabled())
+		if (NativeFile.isEnabled() && File.separatorChar == '\\')
 		{
 			for (int i = 0; i < PERMISSIONS.length; i++)
 			{
@@ -104,7 +104,7 @@ public class TestWin32NativeFilePermissions
 
 	public void testSettingFilePermissions() throws Exception
 	{
-		if (NativeFile.isEnabled())
+		if (NativeFile.isEnabled() && File.separatorChar == '\\')
 		{
 			for (int i = 0; i < PERMISSIONS.length; i++)
 			{
@@ -131,7 +131,7 @@ public class TestWin32NativeFilePermissions
 
 	public void testSettingDirectoryPermissions() throws Exception
 	{
-		if (NativeFile.isEnabled())
+		if (NativeFile.isEnabled() && File.separatorChar == '\\')
 		{
 			for (int i = 0; i < PERMISSIONS.length; i++)
 			{

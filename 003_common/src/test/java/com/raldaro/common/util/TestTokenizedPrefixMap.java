@@ -63,8 +63,8 @@ public class TestTokenizedPrefixMap extends TestCase {
         mFixture.clear();
     
         // The Regexp is checked against the remainder after "com.". It is anchored at both ends,
-        // so only the exact remainder "quest" passes, and "quest." or "que" do not.
-        mFixture.put("com.", new Regexp("^quest$"), o1);
+        // so only the exact remainder "raldaro" passes, and "raldaro." or "que" do not.
+        mFixture.put("com.", new Regexp("^raldaro$"), o1);
         Assert.assertEquals(0, mFixture.get("com.que").size());
         Assert.assertEquals(0, mFixture.get("com.raldaro.").size());
         Assert.assertEquals(0, mFixture.get("com.raldaro.pas").size());

@@ -58,7 +58,7 @@ public class TestSunHeapDump extends TestCase
              CommonFileUtil.mkdirsWithWarning(mTempDir);
 
             // The dump goes inside mTempDir, so tearDown removes it with the directory.
-            File heapdump = new File(mTempDir, "unittest-heapdump.bin");
+            File heapdump = new File(mTempDir, "unittest-heapdump.hprof");
 
             // dump the heap into the temporary directory
             SunHeapDump.dumpHeap(heapdump.getAbsolutePath(), true);

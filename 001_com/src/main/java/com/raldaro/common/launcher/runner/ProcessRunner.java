@@ -8,6 +8,8 @@ import com.raldaro.common.log.LogCategory;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
@@ -44,6 +46,9 @@ public class ProcessRunner {
      */
     private ProcessFactory mFactory;
     
+    /** Creates the threads that runStreamReader runs its tasks on. */
+    private static final ProcessIOThreadFactory sThreadFactory = new ProcessIOThreadFactory();
+    
     private ProcessRunner() {           
         // The listener is registered once, at singleton creation, and stays registered.
         MessageHandler.addListener(mMsgReceiver);
@@ -55,7 +60,7 @@ public class ProcessRunner {
             STATE_LOCATION = null;
         }
          
-        mFactory = new ProcessFactoryImpl();
+        mFactory = new ProcessFactory();
     }
     
     
@@ -85,7 +90,7 @@ public class ProcessRunner {
     public static void setProcessFactory(final ProcessFactory factory) {
     	// null restores the default factory, so getFactory never returns null.
     	if(factory == null) {
-    		getInstance().mFactory = new ProcessFactoryImpl();
+    		getInstance().mFactory = new ProcessFactory();
     	} else {
     		getInstance().mFactory = factory;
     	}
@@ -122,14 +127,19 @@ public class ProcessRunner {
      *            <code>name=value</code> strings.
      * @param dir
      *            The working directory of the process.
-     * @return The <code>Process</code> that
+     * @return The <code>LauncherProcess</code> that
      *         was created.
      */
-    public static Process exec(String name, String exe, List args, 
+    public static LauncherProcess exec(String name, String exe, List args, 
                                List env,
                                File dir) throws IOException {
-        Process procImpl = getFactory().createProcess(name, exe, args, env, dir);
+        return start(getFactory().createProcess(name, exe, args, env, dir));
+    }
 
+    /**
+     * Starts a process from the factory if it is a native or Java process.
+     */
+    private static LauncherProcess start(final LauncherProcess procImpl) throws IOException {
         // Only these two kinds are started here. Any other Process from the factory, such as
         // ProcessNoExecImpl, is returned exactly as created.
         if (procImpl instanceof ProcessNativeImpl) {
@@ -138,6 +148,32 @@ public class ProcessRunner {
             ((ProcessJavaImpl)procImpl).execInternal();
         }
         return procImpl;
+    }
+    
+    /**
+     * Runs the given task, typically a reader of a process stream, on its own daemon thread in the
+     * process I/O thread group.
+     */
+    public static void runStreamReader(final Runnable reader) {
+        sThreadFactory.newThread(reader).start();
+    }
+    
+    /**
+     * Whether a socket can be bound to the IPv6 loopback address, unless the JVM is told to prefer
+     * the IPv4 stack.
+     */
+    boolean isIPv6Available() {
+        if (Boolean.getBoolean("java.net.preferIPv4Stack")) {
+            return false;
+        }
+        try {
+            final ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("::1"));
+            socket.close();
+            return true;
+        } catch (IOException ioe) {
+            CAT.ignoreException("IPv6 loopback is not usable", ioe);
+            return false;
+        }
     }
     
     /**
@@ -347,6 +383,40 @@ public class ProcessRunner {
      * process.
      *
      */
+    /**
+     * Creates and starts a process through the current <code>ProcessFactory</code>, with no
+     * environment of its own and the current directory as its working directory.
+     */
+    public static final class Builder {
+        private final String mName;
+        private final String mExe;
+        private final List<String> mArgs;
+        private boolean mIsMultiplexed = false;
+        
+        /**
+         * @param name  The name of the process, used when logging.
+         * @param exe   The executable file to run.
+         * @param args  The arguments of the process, the executable included.
+         */
+        public Builder(final String name, final String exe, final List<String> args) {
+            mName = name;
+            mExe = exe;
+            mArgs = args;
+        }
+        
+        /**
+         * With <code>true</code> stdout and stderr are read separately, otherwise stdout carries
+         * both.
+         */
+        public void setIsMultiplexed(final boolean isMultiplexed) {
+            mIsMultiplexed = isMultiplexed;
+        }
+        
+        public LauncherProcess build() throws IOException {
+            return start(getFactory().createProcess(mName, mExe, mArgs, null, null, mIsMultiplexed));
+        }
+    }
+    
     private static final class MsgReceiver implements MessageListener {
         public Message handleMessage(final Message incoming, final boolean alreadyHandled) {
             // Returning null here means this listener sends no reply.

@@ -28,7 +28,6 @@ public class LinuxSystemCollector extends UnixCollector {
 
         new String[] { "/bin/sh", "-c", "/usr/bin/test -x /bin/netstat && /bin/netstat -natp || /bin/true" },
         new String[] { "/bin/sh", "-c", "/usr/bin/test -x /usr/bin/netstat  && /usr/bin/netstat -natp || /bin/true" },
-        new String[] { "/bin/sh", "-c", "/usr/bin/test -x /bin/netstat && /bin/netstat -natp || /bin/true" },
 
         new String[] { "ps", "-emo", "pid,tid,class,rtprio,ni,pri,psr,%cpu,stat,wchan:14,args" }
     };

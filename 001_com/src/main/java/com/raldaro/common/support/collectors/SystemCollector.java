@@ -3,12 +3,14 @@ package com.raldaro.common.support.collectors;
 import com.raldaro.common.support.BundleException;
 import com.raldaro.common.support.DataCollector;
 import com.raldaro.common.support.Logger;
+import com.raldaro.common.util.CommonFileUtil;
 import com.raldaro.common.util.HashUtil;
 import com.raldaro.common.util.ProcessExec;
 import com.raldaro.common.util.StringUtil;
 import com.raldaro.common.util.ThreadUtil;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -67,6 +69,47 @@ public abstract class SystemCollector implements DataCollector {
         }
     }
     
+    /**
+     * Catches any Exception per file, so one bad path does not stop the rest.
+     */
+    protected void dumpFileContents(String[] files, Logger logger, OutputStream output)
+            throws Exception {
+        for (int i = 0; i < files.length; i++) {
+            try {
+                dumpFileContents(new File(files[i]), logger, output);
+            } catch (Exception ioe) {
+                logger.error("Could not dump contents of " + files[i], ioe);
+            }
+        }
+    }
+
+    /**
+     * Always writes the heading, followed by either a not-a-file note, a not-readable note, or the
+     * size and raw bytes. The size is read before copying, so /proc entries usually report 0 bytes
+     * while still having content.
+     */
+    protected void dumpFileContents(File file, Logger logger, OutputStream output)
+            throws Exception {
+        output.write(("\n" + file.getAbsolutePath() + "\n").getBytes());
+        output.write("----------------------------------------------------------------------\n".getBytes());
+        if (!file.isFile()) {
+            output.write(" (does not exist or is not a file)\n".getBytes());
+        } else if (!file.canRead()) {
+            output.write(" (not readable)\n".getBytes());
+        } else {
+            output.write(("    [size]: " + file.length() + " bytes\n").getBytes());
+            output.write("[contents]:\n".getBytes());
+            FileInputStream fis = null;
+            try {
+                fis = new FileInputStream(file);
+                CommonFileUtil.saveStream(fis, output);
+            } finally {
+                CommonFileUtil.close(fis);
+            }
+            output.write("\n".getBytes());
+        }
+    }
+
     protected void runCommand(String[] args, Logger logger, OutputStream output)
             throws Exception {
         // Failure state is keyed by a hash of the whole argument array, so identical command lines

@@ -260,7 +260,6 @@ public class JMXCollector implements DataCollector
                 out.println("<col width=\"25%\"/>");
                 out.println("<col width=\"50%\"/>");
 
-                out.println("</caption>");
                 out.println("<tr>");
                 out.println("  <th>Name</th>");
                 out.println("  <th>Value</th>");
@@ -269,7 +268,7 @@ public class JMXCollector implements DataCollector
 
                 MBeanAttributeInfo[] attrs = bean.getAttributes();
                 if (attrs == null) {
-                    continue;
+                    attrs = new MBeanAttributeInfo[0];
                 }
                 for (int i = 0; i < attrs.length; ++i) {
                     // The attribute named "MBeanName" never gets a row.
@@ -293,21 +292,19 @@ public class JMXCollector implements DataCollector
                                 // message is shown when there is one.
                                 String msg = e.getMessage();
                                 if (e.getCause() != null) {
-                                    // Logged as ignored rather than as an error. continue goes
-                                    // straight to the next attribute, so no cells are written for
-                                    // this one.
+                                    // Logged as ignored rather than as an error; the row still
+                                    // gets its cells.
                                     if (e.getCause() instanceof UnsupportedOperationException) {
-                                        // attributes that don't support reading are skipped
+                                        // attributes that don't support reading show a note instead of a value
                                         attrValue = "<emphasis>reading this attribute is not supported</emphasis>";
                                         logger.ignoredException("Ignored unreadable attribute", e);
-                                        continue;
                                     }
                                     msg = e.getCause().getMessage();
                                 }
                                 if (attrValue == null) {
                                     attrValue = "Cannot get attribute: " + msg;
+                                    logger.error("Could not get attribute " + attrName, e);
                                 }
-                                logger.error("Could not get attribute " + attrName, e);
                             }
                         }
                         else {

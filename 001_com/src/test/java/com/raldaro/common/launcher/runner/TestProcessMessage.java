@@ -100,9 +100,9 @@ public class TestProcessMessage extends TestCase {
         Assert.assertEquals("Encoded message must match expected format", expected.toString(), actual);
     }
     
-    private ProcessNativeImpl buildProcess(String name, List args, List env) {
+    private ProcessNativeImpl buildProcess(String name, List args, List env) throws Exception {
         // The package-private constructor is reachable because this test sits in the same package.
-        ProcessNativeImpl p = new ProcessNativeImpl(name, "an_executable");
+        ProcessNativeImpl p = new ProcessNativeImpl(name, "an_executable", false, false);
         p.setDir(sDir);
         p.setArgs(args);
         p.setEnv(env);

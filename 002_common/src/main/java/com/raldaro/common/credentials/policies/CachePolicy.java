@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Determine whether a cached credential is still fresh (false) or stale (true).
+ * Determine whether a cached credential is still fresh (true) or stale (false).
  * 
  * When a Connector asks for the same Credential (same value of credential-id) within the time-to-live period, it should receive the same authentication credential as the last time it asked.
  * Once the time-to-live period expires, the Connector should receive a new authentication credential and it should cache that one for the next time-to-live period.
@@ -58,14 +58,13 @@ public class CachePolicy extends AbstractPolicyType {
 	/**
 	 * A cached credential becomes stale once this policy was instantiated more than time_to_live_millis milliseconds ago.
 	 *
-	 * @return true once the cached credential is stale
+	 * @return true while the cached credential is fresh and may be fetched
 	 */
 	@Override
 	public boolean validate() {
-		// The test is strictly greater. With a TTL of 5000 and construction at time t, this is
-		// false through t+5000 and true from t+5001. The clock starts when the policy object is
-		// built.
-		return (System.currentTimeMillis() - mStartTime) > mEndTime;
+		// With a TTL of 5000 and construction at time t, this is true through t+5000 and false
+		// from t+5001. The clock starts when the policy object is built.
+		return (System.currentTimeMillis() - mStartTime) <= mEndTime;
 	}
 	
 	/**

@@ -23,9 +23,11 @@ public enum CredentialType {
 		{"domain", char[].class}
 	}),
 	RSA_KEY("com.raldaro.forge.credentials.type.rsakey", new Object[][]{
+		{"username", char[].class},
 		{"key", RSAPrivateKey.class},
 	}),
 	DSA_KEY("com.raldaro.forge.credentials.type.dsakey", new Object[][]{
+		{"username", char[].class},
 		{"key", DSAPrivateKey.class},
 	});
 	

@@ -55,4 +55,12 @@ public class DSAKeyCredential extends KeyCredential {
 	public Key getKey() {
 		return mKey;
 	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public CredentialType getType() {
+		return CredentialType.DSA_KEY;
+	}
 }

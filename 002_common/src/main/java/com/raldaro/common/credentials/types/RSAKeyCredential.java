@@ -55,4 +55,12 @@ public class RSAKeyCredential extends KeyCredential {
 	public Key getKey() {
 		return mKey;
 	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public CredentialType getType() {
+		return CredentialType.RSA_KEY;
+	}
 }

@@ -1,6 +1,7 @@
 package com.raldaro.common.launcher.runner;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -219,6 +220,16 @@ abstract class AbstractProcessImpl implements LauncherProcess
     public boolean isInputAutoClosed()
     {
         return mAutoCloseInput;
+    }
+
+    /**
+     * Starts the process. Implementations that fork the process themselves override this; the
+     * others are started elsewhere or not at all.
+     *
+     * @throws IOException if the process could not be started.
+     */
+    void execInternal() throws IOException
+    {
     }
 
     /**

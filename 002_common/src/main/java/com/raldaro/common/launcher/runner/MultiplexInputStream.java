@@ -152,9 +152,9 @@ class MultiplexInputStream extends InputStream
 
                 total += numRead;
 
-                // The limit is cut back to what remains of the frame so the next read cannot run
-                // into the following header.
-                mBuffer.compact();
+                // Bytes not written (the sink is closed) are dropped here. The limit is cut back to
+                // what remains of the frame so the next read cannot run into the following header.
+                mBuffer.clear();
                 limitBufferSize(mBuffer, length - total);
 
                 numRead = channel.read(mBuffer);

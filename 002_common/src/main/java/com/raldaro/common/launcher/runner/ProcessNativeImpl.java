@@ -259,6 +259,13 @@ public class ProcessNativeImpl extends AbstractProcessImpl implements
 	}
 
 	/**
+	 * Marks the process as started, releasing anyone waiting for the start.
+	 */
+	void started() {
+		mProcessStartWaiter.open();
+	}
+
+	/**
 	 * Waits for the process to be fully started
 	 * 
 	 */

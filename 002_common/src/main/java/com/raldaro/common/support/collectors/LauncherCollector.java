@@ -19,8 +19,8 @@ public class LauncherCollector extends J2EECommonCodeCollector
         final boolean inLauncher = ProcessInfo.isRunningInLauncher();
         appendField( output, "Running in launcher", inLauncher );
         
-        // The launcher fields are only written inside the launcher. Otherwise only the flag and
-        // the build-info output appear.
+        // The launcher fields and the build-info output are only written inside the launcher.
+        // Otherwise only the flag appears.
         if ( inLauncher ) {
         
             appendField( output, "Is root", ProcessInfo.isRoot() );
@@ -33,7 +33,7 @@ public class LauncherCollector extends J2EECommonCodeCollector
             appendField( output, "OS Arch", ProcessInfo.getOsArch() );
             appendField( output, "uname", ProcessInfo.getUname() );
             
-            appendField( output, "System ID: ", ProcessInfo.getSystemID() );
+            appendField( output, "System ID", ProcessInfo.getSystemID() );
             appendField( output, "Process title", ProcessInfo.getProcessTitle() );
             appendField( output, "Launcher name", ProcessInfo.getName() );
             
@@ -49,7 +49,10 @@ public class LauncherCollector extends J2EECommonCodeCollector
         
 
         
-        // The build-info query runs whether or not the process is in the launcher.
+        // Outside the launcher there is no launcher executable to ask for its build info.
+        if ( !inLauncher ) {
+            return;
+        }
         String[] args = { ProcessInfo.getLauncher(), "--build-info" };
         ProcessExec proc = new ProcessExec("Launcher Build Info", args, true);
         proc.run();

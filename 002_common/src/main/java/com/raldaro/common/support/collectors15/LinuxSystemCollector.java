@@ -19,13 +19,13 @@ public class LinuxSystemCollector
      */
     private final String[][] mLinuxCommands = {
         {"free", "-m"},  // Get information about free and used memory
-        {"/bin/sh", "-c", "\"/usr/bin/test -x /sbin/ifconfig && /sbin/ifconfig -a || /usr/bin/true\""},
-        {"/bin/sh", "-c", "\"/usr/bin/test -x /bin/ifconfig  && /bin/ifconfig  -a || /usr/bin/true\""},
-        {"/bin/sh", "-c", "\"/usr/bin/test -x /usr/bin/vmstat  && /usr/bin/vmstat  -s || /usr/bin/true\""},
-        {"/bin/sh", "-c", "\"/usr/bin/test -x /bin/mount  && /bin/mount || /usr/bin/true\""},
+        {"/bin/sh", "-c", "/usr/bin/test -x /sbin/ifconfig && /sbin/ifconfig -a || /usr/bin/true"},
+        {"/bin/sh", "-c", "/usr/bin/test -x /bin/ifconfig  && /bin/ifconfig  -a || /usr/bin/true"},
+        {"/bin/sh", "-c", "/usr/bin/test -x /usr/bin/vmstat  && /usr/bin/vmstat  -s || /usr/bin/true"},
+        {"/bin/sh", "-c", "/usr/bin/test -x /bin/mount  && /bin/mount || /usr/bin/true"},
         {"top", "-b", "-n", "1", "-c", "-S", "-s"},
-        {"/bin/sh", "-c", "\"/usr/bin/test -x /bin/netstat  && /bin/netstat -natp || /usr/bin/true\""},
-        {"/bin/sh", "-c", "\"/usr/bin/test -x /usr/bin/netstat  && /usr/bin/netstat -natp || /usr/bin/true\""},
+        {"/bin/sh", "-c", "/usr/bin/test -x /bin/netstat  && /bin/netstat -natp || /usr/bin/true"},
+        {"/bin/sh", "-c", "/usr/bin/test -x /usr/bin/netstat  && /usr/bin/netstat -natp || /usr/bin/true"},
         {"ps", "-emo", "pid,tid,class,rtprio,ni,pri,psr,%cpu,stat,wchan:14,args"},
     };
 

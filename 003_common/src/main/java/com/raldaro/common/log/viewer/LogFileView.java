@@ -177,23 +177,26 @@ public class LogFileView extends JPanel implements PreferenceChangeListener
    }
 
    /**
-    * Gives column 7 whatever width the viewport leaves after the other visible columns. For
+    * Gives model column 7 (Message), wherever it is shown, whatever width the viewport leaves
+    * after the other visible columns. For
     * example, a viewport 800 wide with the others summing to 410 gives column 7 a width of 390.
     * TableColumn clamps the value to its minimum width, so it never drops below 200 there.
     */
    private void resizeTableColumns()
    {
       int totalWidth = mTable.getParent().getWidth();
+      int messageColumn = mTable.convertColumnIndexToView(LogFileTableModel.COLUMN_MESSAGE);
       // subtract the widths of all columns except column 7
       for (int i = 0; i < mTable.getColumnModel().getColumnCount(); i++)
       {
          // Only columns now in the column model are counted, so hidden columns free up width for
          // column 7.
-         if (i != 7)
+         if (i != messageColumn)
             totalWidth -= mTable.getColumnModel().getColumn(i).getPreferredWidth();
       }
-      // give the remaining width to column 7
-      mTable.getColumnModel().getColumn(7).setPreferredWidth(totalWidth);
+      // give the remaining width to column 7, unless it is hidden
+      if (messageColumn >= 0)
+         mTable.getColumnModel().getColumn(messageColumn).setPreferredWidth(totalWidth);
    }
 
    public LogFile getLogFile()
