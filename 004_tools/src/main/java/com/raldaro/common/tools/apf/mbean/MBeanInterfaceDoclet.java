@@ -125,7 +125,8 @@ public class MBeanInterfaceDoclet {
     
     /**
      * dimension() holds "[]" once per array level, so its length divided by 2 is the depth. For
-     * example, String[][] becomes "[[Ljava.lang.String;" and int[] becomes "[int;".
+     * example, String[][] becomes "[[Ljava.lang.String;" and int[] becomes "[I", as Class.getName()
+     * gives them.
      */
     private static String getTypeName(Type type) {
         String typeName;
@@ -143,9 +144,12 @@ public class MBeanInterfaceDoclet {
             }
             if (!type.isPrimitive()) {
                 res.append("L");
+                res.append(typeName);
+                res.append(";");
+            } else {
+                // The descriptor letter is the upper-cased initial, except for boolean and long.
+                res.append(typeName.equals("boolean") ? 'Z' : typeName.equals("long") ? 'J' : Character.toUpperCase(typeName.charAt(0)));
             }
-            res.append(typeName);
-            res.append(";");
             return res.toString();
         } else {
             return typeName;
@@ -235,8 +239,10 @@ public class MBeanInterfaceDoclet {
                 SeeTag see=(SeeTag)tag;
                 text.append("{");
                 text.append(see.referencedClassName());
-                text.append(".");
-                text.append(see.referencedMemberName());
+                if (see.referencedMemberName()!=null) {
+                    text.append(".");
+                    text.append(see.referencedMemberName());
+                }
                 text.append("}");
             } else {
                 text.append(tag.text());

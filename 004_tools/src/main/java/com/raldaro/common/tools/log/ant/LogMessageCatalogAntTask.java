@@ -141,6 +141,10 @@ public final class LogMessageCatalogAntTask extends Task {
         }
 
         private static class Builder extends RegexpElementBuilder {
+            Builder() {
+                super('/');
+            }
+
             @Override
             protected void appendPrefixPattern(
                 String pattern,

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the com.sun.javadoc doclet API, which JDK 17 no longer has. It holds only the
+ * members that MBeanInterfaceDoclet calls; com.raldaro.common.stubs.javadoc.DocletHost serves them.
+ */
+package com.sun.javadoc;
+
+/** Reports problems to the javadoc run. */
+public interface DocErrorReporter {
+    void printWarning(SourcePosition pos, String msg);
+}
