@@ -85,7 +85,7 @@ public class FastURLEncoder
             continue;
          }
          // A surrogate pair is encoded together, as the one code point it stands for.
-         final int n = (Character.isHighSurrogate(ch) && i + 1 < length) ? 2 : 1;
+         final int n = (i + 1 < length && Character.isSurrogatePair(ch, path.charAt(i + 1))) ? 2 : 1;
          final ByteBuffer encoded = mCharset.encode(CharBuffer.wrap(path, i, i + n));
          i += n - 1;
          final byte[] ba = encoded.array();
