@@ -173,7 +173,7 @@ public class TextLogParser {
          // Write the messages into the new log file
          SerializedFileLogTarget target = new SerializedFileLogTarget(LogLevel.ALL, "new");
          // The converted log is written into the input file's directory.
-         target.setDirectory(file.getParent());
+         target.setDirectory(file.getAbsoluteFile().getParent());
          target.open();
          System.out.println("Writing to " + target.getFile());
          Iterator it = parser.getLogMessages().iterator();

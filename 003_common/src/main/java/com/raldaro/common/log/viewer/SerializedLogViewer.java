@@ -317,8 +317,8 @@ public class SerializedLogViewer extends JFrame
             File[] logFiles = new File[files.length];
             for (int i = 0; i < files.length; i++)
                logFiles[i] = new File(files[i]);
-            sViewer.open(logFiles);
             sViewer.setVisible(true);
+            sViewer.open(logFiles);
          }
       });
    }
