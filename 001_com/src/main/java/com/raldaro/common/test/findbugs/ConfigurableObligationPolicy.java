@@ -20,6 +20,7 @@ import edu.umd.cs.findbugs.classfile.ClassDescriptor;
 import edu.umd.cs.findbugs.classfile.Global;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 
 import org.apache.bcel.generic.ObjectType;
@@ -34,9 +35,10 @@ public class ConfigurableObligationPolicy implements Detector2, NonReportingDete
 
     /**
      * The database comes from the global analysis cache, so entries added here go into the same
-     * shared database the obligation analysis reads.
+     * shared database the obligation analysis reads. It is fetched in finishPass, once the host
+     * has registered it.
      */
-    private final ObligationPolicyDatabase mPolicyDatabase = (ObligationPolicyDatabase) Global.getAnalysisCache().getDatabase(ObligationPolicyDatabase.class);
+    private ObligationPolicyDatabase mPolicyDatabase;
     /**
      * Loaded once, when the class is initialised. It is null when the config file is missing,
      * which turns finishPass into a no-op.
@@ -79,6 +81,7 @@ public class ConfigurableObligationPolicy implements Detector2, NonReportingDete
         if (sConfig == null) {
             return;
         }
+        mPolicyDatabase = (ObligationPolicyDatabase) Global.getAnalysisCache().getDatabase(ObligationPolicyDatabase.class);
         
         try {
             // Map keys are method lists and values are obligation class names.
@@ -136,6 +139,10 @@ public class ConfigurableObligationPolicy implements Detector2, NonReportingDete
             }
             actions.add(mAction);
             return true;
+        }
+
+        public Collection<Obligation> getAllObligations() {
+            return Collections.singletonList(mAction.getObligation());
         }
     }
 

@@ -19,6 +19,8 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.apache.bcel.Const;
+
 /**
  * This class reports references to forbidden methods and fields
  * 
@@ -130,12 +132,12 @@ public class FindForbiddenReferences extends BytecodeScanningDetector implements
     private static boolean isMethodInvocation(int seen)
     {
         // INVOKEDYNAMIC is not treated as an invocation.
-        return seen == INVOKEVIRTUAL || seen == INVOKEINTERFACE || seen == INVOKESTATIC || seen == INVOKESPECIAL;
+        return seen == Const.INVOKEVIRTUAL || seen == Const.INVOKEINTERFACE || seen == Const.INVOKESTATIC || seen == Const.INVOKESPECIAL;
     }
 
     private static boolean isFieldReference(int seen)
     {
-        return (seen == GETFIELD) || (seen == GETSTATIC);
+        return (seen == Const.GETFIELD) || (seen == Const.GETSTATIC);
     }
 
     /**

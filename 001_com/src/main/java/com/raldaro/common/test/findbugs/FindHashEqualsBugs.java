@@ -1,6 +1,7 @@
 package com.raldaro.common.test.findbugs;
 
 import com.raldaro.common.config.Config;
+import com.raldaro.common.config.ConfigNotFoundException;
 import com.raldaro.common.config.InvalidValueException;
 import com.raldaro.common.util.ClassList;
 import com.raldaro.common.util.MethodList;
@@ -52,26 +53,26 @@ public class FindHashEqualsBugs implements Detector
     //Our reporter:
     private final BugReporter mReporter;
     
-    //Load config
+    //Load config (null when the config file is missing, which disables this detector)
     private final TestConfig mConfig = TestConfig.load();
 
     //Classes which should be tested:
-    private final ClassList mEnumeratedClasses = mConfig.getEnumeratedClasses();
+    private final ClassList mEnumeratedClasses = mConfig == null ? null : mConfig.getEnumeratedClasses();
     
     //A list of allowed method calls within within our hashCode method:
-    private final MethodList mCallsAllowedInHashCodeMethods = mConfig.getCallsAllowedInHashCodeMethods();
+    private final MethodList mCallsAllowedInHashCodeMethods = mConfig == null ? null : mConfig.getCallsAllowedInHashCodeMethods();
 
     //A list of allowed method calls within within our equals method:
-    private final MethodList mCallsAllowedInEqualsMethods = mConfig.getCallsAllowedInEqualsMethods();
+    private final MethodList mCallsAllowedInEqualsMethods = mConfig == null ? null : mConfig.getCallsAllowedInEqualsMethods();
 
     //A list of allowed method calls within our compareTo method:
-    private final MethodList mCallsAllowedInCompareToMethods = mConfig.getCallsAllowedInCompareToMethods();
+    private final MethodList mCallsAllowedInCompareToMethods = mConfig == null ? null : mConfig.getCallsAllowedInCompareToMethods();
     
     //Classes which have overriden hashCode/equals, whose invalid use should be considered an error: 
-    private final ClassList mStrictCheckClasses = mConfig.getStrictCheckClasses();
+    private final ClassList mStrictCheckClasses = mConfig == null ? null : mConfig.getStrictCheckClasses();
 
     //Methods whose field assignments are ignored when finding fields that cannot be set:
-    private final MethodList mIgnoredAccessorMethods = mConfig.getIgnoredAccessorMethods();
+    private final MethodList mIgnoredAccessorMethods = mConfig == null ? null : mConfig.getIgnoredAccessorMethods();
             
     //The current class context:
     private ClassContext mCurClass;
@@ -126,7 +127,7 @@ public class FindHashEqualsBugs implements Detector
             mCurClass = ctx;
             // Only classes listed in EnumeratedClasses are checked; all others pass through
             // without any report.
-            if (mEnumeratedClasses.isClassInList(ctx.getJavaClass().getClassName())) {
+            if (mConfig != null && mEnumeratedClasses.isClassInList(ctx.getJavaClass().getClassName())) {
                 testHashEqualsComparableInSynch();
                 testNoMutableComparable();
                 testNoMutableOverrides();
@@ -539,8 +540,12 @@ public class FindHashEqualsBugs implements Detector
          */
         public static TestConfig load()
         {
-            // Reads the "findbugs-hash-equals" section and wraps it as a TestConfig.
-            return((TestConfig) getConfigManager().getWrappedConfig("findbugs-hash-equals", TestConfig.class));
+            // Reads the "findbugs-hash-equals" section and wraps it as a TestConfig; null if it is missing.
+            try {
+                return((TestConfig) getConfigManager().getWrappedConfig("findbugs-hash-equals", TestConfig.class));
+            } catch (ConfigNotFoundException cnfe) {
+                return null;
+            }
         }
 
         public TestConfig( Config config )

@@ -119,7 +119,7 @@ public class FindHibernateSessionBugs implements Detector {
 		// Pool slot 0, and the second slot of long and double entries, hold no constant, so the
 		// instanceof check skips them.
 		for (int i = 0; i < pool.getLength(); i++) {
-			final Constant constant = pool.getConstant(i);
+			final Constant constant = pool.getConstantPool()[i];
 			if (constant instanceof ConstantCP) {
 				final ConstantCP ref = (ConstantCP) constant;
 				final String className = ref.getClass(pool);

@@ -1,16 +1,17 @@
 package com.raldaro.common.test.findbugs;
 
 import com.raldaro.common.config.Config;
+import com.raldaro.common.config.ConfigNotFoundException;
 import com.raldaro.common.config.InvalidValueException;
 import com.raldaro.common.log.LogCategory;
 import com.raldaro.common.log.LogLevel;
 import com.raldaro.common.util.RecursiveJarEntryEnumerator;
 
-import edu.umd.cs.findbugs.BugCollectionBugReporter;
 import edu.umd.cs.findbugs.BugInstance;
 import edu.umd.cs.findbugs.BugReporter;
 import edu.umd.cs.findbugs.Detector;
 import edu.umd.cs.findbugs.Project;
+import edu.umd.cs.findbugs.ba.AnalysisContext;
 import edu.umd.cs.findbugs.ba.ClassContext;
 
 import java.io.File;
@@ -50,8 +51,8 @@ public class FindLogMessageBugs
   private final BugReporter mReporter;
   private final Set<LogKey> mAllLogKeys = new HashSet<LogKey>();
 
-  private final TestConfig mConfig = TestConfig.load();
-  private final Set<String> mNativeOnlyMessages = new HashSet<String>(mConfig.getNativeOnlyMessages());
+  private final TestConfig mConfig = TestConfig.load(); /* null when the config file is missing: no native-only messages, no custom loggers */
+  private final Set<String> mNativeOnlyMessages = new HashSet<String>(mConfig == null ? Collections.<String>emptyList() : mConfig.getNativeOnlyMessages());
   private final Map<String, ResourceBundle> mLogResources = new HashMap<String, ResourceBundle>();
   private final Map<String, Set<String>> mLoggerClasses = new HashMap<String, Set<String>>();
 
@@ -80,7 +81,7 @@ public class FindLogMessageBugs
     }
 
     // Stick the map list configuration into a real map
-    for(Map.Entry<String, List<String>> entry : mConfig.getCustomLoggers().entrySet())
+    for(Map.Entry<String, List<String>> entry : mConfig == null ? Collections.<String, List<String>>emptyMap().entrySet() : mConfig.getCustomLoggers().entrySet())
     {
       mLoggerClasses.put(entry.getKey(), new HashSet<String>(entry.getValue()));
     }
@@ -92,11 +93,7 @@ public class FindLogMessageBugs
 
   private static Project getProject(BugReporter br)
   {
-    while(!(br instanceof BugCollectionBugReporter))
-    {
-      br = br.getRealBugReporter();
-    }
-    return ((BugCollectionBugReporter)br).getProject();
+    return AnalysisContext.currentAnalysisContext().getSourceFinder().getProject();
   }
 
   private void reportBug(String message, MethodGen mg, InstructionHandle ih)
@@ -478,7 +475,14 @@ public class FindLogMessageBugs
   {
     public static TestConfig load()
     {
-      return (TestConfig)getConfigManager().getWrappedConfig("findbugs-log-messages", TestConfig.class);
+      try
+      {
+        return (TestConfig)getConfigManager().getWrappedConfig("findbugs-log-messages", TestConfig.class);
+      }
+      catch(ConfigNotFoundException cnfe)
+      {
+        return null;
+      }
     }
 
     public TestConfig(Config config)
