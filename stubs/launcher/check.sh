@@ -21,6 +21,7 @@ public class Check {
       LogManager.getInstance().configure();
       MessageHandler.addListener((m, handled) -> m.getType() != 10001 ? null
           : new Message(10002, ("level " + DebugLevel.getDefaultDebugLevel()).getBytes()));
+      new File(state, "ready").createNewFile();
       for (int i = 0; i < 600 && !new File(state, "done").exists(); i++) Thread.sleep(100);
     } else if (a[0].equals("send")) {
       check(ProcessInfo.getPid() == ProcessHandle.current().pid() && ProcessInfo.getName().equals("send")
@@ -43,7 +44,8 @@ public class Check {
 JAVA
 javac -cp "$JAR" -d "$T" "$T/Check.java"
 run() { "$L" --name "$1" --state "$T/state" -J-Dx=y -cp "$JAR:$T" Check "$1"; }
-run recv & sleep 2
+run recv &
+for i in $(seq 300); do test -e "$T/state/ready" && break; sleep 0.2; done
 run send
 touch "$T/state/done"
 wait $!
