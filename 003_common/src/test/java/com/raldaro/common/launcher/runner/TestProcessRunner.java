@@ -1,0 +1,49 @@
+package com.raldaro.common.launcher.runner;
+
+import java.util.Arrays;
+import java.util.List;
+
+import junit.framework.TestCase;
+
+/**
+ * Runs a shell command through ProcessRunner as a program would, with the Java implementation
+ * and with the no-exec one that the unit-test property selects.
+ */
+public class TestProcessRunner extends TestCase
+{
+	private static final List<String> ARGS = Arrays.asList(
+			"/bin/sh", "-c", "echo out; echo err 1>&2; exit 3");
+
+	/** Not multiplexed: stdout carries both streams. */
+	public void testExecMerged() throws Exception
+	{
+		final LauncherProcess p = ProcessRunner.exec("sh", "/bin/sh", ARGS, null, null);
+		final String text = new String(p.getStdout().readAllBytes());
+		assertEquals(3, p.waitFor());
+		assertTrue(text, text.contains("out\n") && text.contains("err\n"));
+	}
+
+	public void testBuilderMultiplexed() throws Exception
+	{
+		final ProcessRunner.Builder builder = new ProcessRunner.Builder("sh", "/bin/sh", ARGS);
+		builder.setIsMultiplexed(true);
+		final LauncherProcess p = builder.build();
+		assertEquals("out\n", new String(p.getStdout().readAllBytes()));
+		assertEquals("err\n", new String(p.getStderr().readAllBytes()));
+		assertEquals(3, p.waitFor());
+		assertTrue(p.hasStopped());
+	}
+
+	/** Under the unit-test property nothing runs and the exit code is 0. */
+	public void testNoExec() throws Exception
+	{
+		System.setProperty("quest.common.process-runner.unit-test", "true");
+		try {
+			final LauncherProcess p = ProcessRunner.exec("sh", "/bin/sh", ARGS, null, null);
+			assertEquals(-1, p.getStdout().read());
+			assertEquals(0, p.waitFor());
+		} finally {
+			System.clearProperty("quest.common.process-runner.unit-test");
+		}
+	}
+}
