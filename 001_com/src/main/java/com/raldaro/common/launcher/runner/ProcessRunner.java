@@ -378,12 +378,6 @@ public class ProcessRunner {
     }
     
     /**
-     * Listens when incoming messages arrive. From them it determines which, if
-     * any, process the message is intended for and then sends it off to that
-     * process.
-     *
-     */
-    /**
      * Creates and starts a process through the current <code>ProcessFactory</code>, with no
      * environment of its own and the current directory as its working directory.
      */
@@ -417,6 +411,12 @@ public class ProcessRunner {
         }
     }
     
+    /**
+     * Listens when incoming messages arrive. From them it determines which, if
+     * any, process the message is intended for and then sends it off to that
+     * process.
+     *
+     */
     private static final class MsgReceiver implements MessageListener {
         public Message handleMessage(final Message incoming, final boolean alreadyHandled) {
             // Returning null here means this listener sends no reply.
