@@ -64,7 +64,7 @@ public class FindLogMessageBugs
       throws IOException
   {
     mReporter = bugReporter;
-    List<String> analysisClassPath = getProject(bugReporter).getFileList();
+    List<String> analysisClassPath = getProject().getFileList();
 
     // Scan every class path entry for log resource bundles
     for(String file : analysisClassPath)
@@ -81,9 +81,12 @@ public class FindLogMessageBugs
     }
 
     // Stick the map list configuration into a real map
-    for(Map.Entry<String, List<String>> entry : mConfig == null ? Collections.<String, List<String>>emptyMap().entrySet() : mConfig.getCustomLoggers().entrySet())
+    if(mConfig != null)
     {
-      mLoggerClasses.put(entry.getKey(), new HashSet<String>(entry.getValue()));
+      for(Map.Entry<String, List<String>> entry : mConfig.getCustomLoggers().entrySet())
+      {
+        mLoggerClasses.put(entry.getKey(), new HashSet<String>(entry.getValue()));
+      }
     }
 
     // Always add LogCategory entries
@@ -91,7 +94,7 @@ public class FindLogMessageBugs
         new HashSet<String>(Arrays.asList(new String[] { "log", "logOnce", "config", "getMessage" })));
   }
 
-  private static Project getProject(BugReporter br)
+  private static Project getProject()
   {
     return AnalysisContext.currentAnalysisContext().getSourceFinder().getProject();
   }
