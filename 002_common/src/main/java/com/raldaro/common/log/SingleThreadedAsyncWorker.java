@@ -49,9 +49,13 @@ class SingleThreadedAsyncWorker extends AbstractAsyncWorker implements Runnable 
 			InternalLog.ignoreException("exception will be rethrown later", e);
 			mOpenException = e;
 			return false;
+		} catch (RuntimeException e) {
+			InternalLog.ignoreException("exception will be rethrown later", e);
+			mOpenException = new IOException(e);
+			return false;
 		} finally {
-			// Set in finally so waitForOpen also wakes when opening fails, including on a runtime
-			// exception, which is not rethrown to the caller.
+			// Set in finally so waitForOpen also wakes when opening fails; a runtime exception is
+			// rethrown to the caller as an IOException.
 			mOpenCalled = true;
 			notifyAll();
 		}

@@ -35,6 +35,16 @@ public class TestLogManager extends TestCase
       mManager.configure(null, null, new TestStartupBufferTarget(this));
    }
 
+   /**
+    * Tests that a FILE target that cannot open, having no directory, is dropped.
+    */
+   public void testFileTargetWithoutDirectoryIsDropped()
+   {
+      mManager = new LogManager();
+      mManager.configure("pfx");
+      assertNull(mManager.getLogTarget("FILE"));
+   }
+
    //==================================
    // helper class 
    private static class TestStartupBufferTarget extends LogTarget
