@@ -219,7 +219,10 @@ public class LogResourceBundle {
 		if (mBundle != null) {
 			String key = getLevelToken(className, messageName);
 			try {
-				return LogLevel.valueOf(mBundle.getString(key));
+				LogLevel level = LogLevel.valueOf(mBundle.getString(key));
+				if (level != null) {
+					return level;
+				}
 			} catch (Exception e) {
 				InternalLog.error("Unable to determine log level for " + key,
 						e);
