@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -367,6 +368,13 @@ public final class LogManager {
 			mStartupBuffer = null;
 		}
 
+		// the buffer holds each message as it was passed in: filter it as later messages are
+		if (startupBuffer != null) {
+			for (ListIterator it = startupBuffer.listIterator(); it.hasNext();) {
+				it.set(filterMessage((LogMessage) it.next()));
+			}
+		}
+
 		// for each target, check if the target should be "on"
 		for (Iterator it = mLogTargets.values().iterator(); it.hasNext();) {
 			final LogTarget logTarget = (LogTarget) it.next();
@@ -397,8 +405,7 @@ public final class LogManager {
 
 				// if a buffer with startup messages exists feed it to the newly opened log target
 				if (startupBuffer != null) {
-					// The buffer holds each message as it was passed in, before any filter ran, so
-					// targets opened here receive the unfiltered originals of early messages.
+					// The buffered messages went through the filters above, as later messages do.
 					LogUtil.dumpBufferToLogTarget(startupBuffer, logTarget);
 				}
 			} else {
@@ -714,8 +721,6 @@ public final class LogManager {
 	 * @param message
 	 */
 	public void logToAllTargets(LogMessage message) {
-		LogMessage msgToLog = message;
-
 		// keep the message for targets opened during configuration
 		synchronized (this) {
 			if (mStartupBuffer != null) {
@@ -723,26 +728,32 @@ public final class LogManager {
 			}
 		}
 
-		// Filters run in list order under the lock on this, so addFilter and removeFilter cannot
-		// change the list mid-pass. A filter that returns null leaves the current message in
-		// place, so filters can replace messages but never drop them.
-		synchronized (this) {
-			for( Iterator it = mLogFilters.iterator(); it.hasNext(); ) {
-				LogFilter filter = (LogFilter)it.next();
-
-				LogMessage newMsg = filter.filterMessage( msgToLog);
-
-				// only change the working message if one was returned
-				if( newMsg != null)
-					msgToLog = newMsg;
-			}
-		}
+		LogMessage msgToLog = filterMessage(message);
 
 		// Every registered target receives the message, and no threshold is checked here.
 		for (Iterator it = mLogTargets.values().iterator(); it.hasNext();) {
 			LogTarget target = (LogTarget)it.next();
 			target.log( msgToLog);
 		}
+	}
+
+	/**
+	 * Filters run in list order under the lock on this, so addFilter and removeFilter cannot
+	 * change the list mid-pass. A filter that returns null leaves the current message in
+	 * place, so filters can replace messages but never drop them.
+	 */
+	private synchronized LogMessage filterMessage(LogMessage message) {
+		LogMessage msgToLog = message;
+		for( Iterator it = mLogFilters.iterator(); it.hasNext(); ) {
+			LogFilter filter = (LogFilter)it.next();
+
+			LogMessage newMsg = filter.filterMessage( msgToLog);
+
+			// only change the working message if one was returned
+			if( newMsg != null)
+				msgToLog = newMsg;
+		}
+		return msgToLog;
 	}
 
 	/**

@@ -58,6 +58,19 @@ public class TestLogManagerFiltering extends TestCase
       Assert.assertEquals("Password should not be in the filtered message", false, mTarget.found);
    }
 
+   /**
+    * Tests that a message logged before configure is replayed through the filters.
+    */
+   public void testStartupBufferIsFiltered()
+   {
+      LogManager manager = new LogManager();
+      TestFilterTarget target = new TestFilterTarget(this);
+      manager.logToAllTargets(mMessage);
+      manager.addFilter(new PasswordFilter());
+      manager.configure(null, null, target);
+      Assert.assertEquals("Password should not be in the replayed message", false, target.found);
+   }
+
    private class PasswordFilter implements LogFilter
    {
       private boolean called;     
