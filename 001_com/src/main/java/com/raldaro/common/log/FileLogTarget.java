@@ -205,15 +205,15 @@ public abstract class FileLogTarget extends AsynchronousLogTarget {
    protected abstract void closeImpl() throws IOException;
 
    private synchronized void findUnusedTimestamp() throws IOException {
-      // The timestamp prefix is fixed once per instance. If index 001 already exists (the .gz name
-      // when compression is on), it steps forward one second at a time until the name is free.
+      // The timestamp prefix is fixed once per instance. While index 001 already exists (the plain
+      // name, or the .gz name when compression is on), it steps forward one second at a time.
       if(this.mFilenamePrefix == null) {
          Date now = new Date();
          File dir = this.getDirectoryAsFile();
          boolean compressed = this.isCompressOnRollover();
          this.mFilenamePrefix = this.buildFileNamePrefix(now);
 
-         for(File file = FileUtil.makeFilename(dir, this.mFilenamePrefix, this.mFilenameSuffix, 1, compressed); file.exists(); file = FileUtil.makeFilename(dir, this.mFilenamePrefix, this.mFilenameSuffix, 1, compressed)) {
+         for(File file = FileUtil.makeFilename(dir, this.mFilenamePrefix, this.mFilenameSuffix, 1, compressed); file.exists() || FileUtil.makeFilename(dir, this.mFilenamePrefix, this.mFilenameSuffix, 1, false).exists(); file = FileUtil.makeFilename(dir, this.mFilenamePrefix, this.mFilenameSuffix, 1, compressed)) {
             now = new Date(now.getTime() + 1000L);
             this.mFilenamePrefix = this.buildFileNamePrefix(now);
          }

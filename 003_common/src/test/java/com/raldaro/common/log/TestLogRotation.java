@@ -65,6 +65,19 @@ public class TestLogRotation extends TestCase {
       Assert.assertEquals(MAX_BACKUP+MIN_ROLLOVER_INDEX, logfiles.length);
    }
 
+   public void testCompressingTargetsStartingTogetherOpenTwoFiles() throws IOException
+   {
+      FormattedFileLogTarget other = new FormattedFileLogTarget(LogLevel.ALL, new DefaultLogMessageFormatter(), "testlog");
+      other.setDirectory(mTempDir.getAbsolutePath());
+      other.setCompressOnRollover(true);
+      mTarget.setCompressOnRollover(true);
+      mTarget.open();
+      other.open();
+      Assert.assertFalse(mTarget.getFile().equals(other.getFile()));
+      mTarget.close();
+      other.close();
+   }
+
    private void nuke(File dir) throws IOException {
       // Depth-first, since File.delete fails on a directory that still has entries.
       if (dir.isFile()) {
