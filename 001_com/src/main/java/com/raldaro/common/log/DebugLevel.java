@@ -205,20 +205,23 @@ public class DebugLevel {
          }
 
          debugLevelsByPrefix = new LinkedHashMap();
-         // Entries are not trimmed. "com.raldaro= 2" fails parseInt, and that one failure discards
-         // every entry and returns an empty map.
+         // Entries are trimmed, so "com.raldaro= 2" gives level 2.
          String[] userProperties = packagesProperty.split(",");
 
          for(int index = 0; index < userProperties.length; ++index) {
             String userProperty = userProperties[index];
             String[] parts = userProperty.split("=");
-            // Any entry without exactly one '=' is skipped with a warning, and the rest still
-            // apply.
+            // Any entry without exactly one '=', or whose level does not parse, is skipped with a
+            // warning, and the rest still apply.
             if(parts.length == 2) {
-               ((Map)debugLevelsByPrefix).put(parts[0], new Integer(Integer.parseInt(parts[1])));
-            } else {
-               addLogMessage(LogLevel.WARN, (new StringBuffer()).append("Package debug levels could notbe parsed; level: \"").append(userProperty).append("\"").toString(), (Throwable)null);
+               try {
+                  ((Map)debugLevelsByPrefix).put(parts[0].trim(), new Integer(Integer.parseInt(parts[1].trim())));
+                  continue;
+               } catch (NumberFormatException e) {
+                  // warned about below
+               }
             }
+            addLogMessage(LogLevel.WARN, (new StringBuffer()).append("Package debug levels could notbe parsed; level: \"").append(userProperty).append("\"").toString(), (Throwable)null);
          }
 
          addLogMessage(LogLevel.INFO, (new StringBuffer()).append("Package debug levels set by: ").append(debugLevelsByPrefix).toString(), (Throwable)null);

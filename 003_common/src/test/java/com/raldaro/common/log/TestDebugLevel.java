@@ -1,5 +1,9 @@
 package com.raldaro.common.log;
 
+import com.raldaro.common.util.SystemProperties;
+
+import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.List;
 
 import junit.framework.Assert;
@@ -126,5 +130,17 @@ public class TestDebugLevel
     Assert.assertEquals("firstclass=1", levels.get(0));
     Assert.assertEquals("secondclass=3", levels.get(1));
     Assert.assertEquals("second.package.=4", levels.get(2));
+  }
+
+  public void testPackageLevelsTrimmedAndBadLevelSkipped() throws Exception
+  {
+    SystemProperties.set(DebugLevel.DEBUG_PACKAGES_PROPERTY, "com.a=x, com.b= 3");
+    try {
+      Method init = DebugLevel.class.getDeclaredMethod("initDebugLevelMap", new Class[0]);
+      init.setAccessible(true);
+      Assert.assertEquals(Collections.singletonMap("com.b", new Integer(3)), init.invoke(null, new Object[0]));
+    } finally {
+      SystemProperties.remove(DebugLevel.DEBUG_PACKAGES_PROPERTY);
+    }
   }
 }
