@@ -189,7 +189,7 @@ public class TextLogParser {
 
    //==================================
    // PRIVATE STATIC CONSTANTS
-   private final static Pattern MESSAGE_START_RE = Pattern.compile("([0-9]{4}-[0-9]{2}-[0-9]{2} [0-9]{2}:[0-9]{2}:[0-9]{2}.[0-9]{3}) ([A-Z0-9]+) (?:<(.*)>)? *\\[(.*)\\] (.+) - (.*)");
+   private final static Pattern MESSAGE_START_RE = Pattern.compile("([0-9]{4}-[0-9]{2}-[0-9]{2} [0-9]{2}:[0-9]{2}:[0-9]{2}.[0-9]{3}) ([A-Z0-9]+) (?:<(.*)>)? *\\[(.*)\\] (.+?) - (.*)");
    /**
     * These numbers must follow the order of the capture groups in MESSAGE_START_RE.
     */

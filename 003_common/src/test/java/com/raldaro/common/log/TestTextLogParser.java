@@ -51,4 +51,23 @@ public class TestTextLogParser
       file.delete();
     }
   }
+
+  public void testCategoryEndsAtFirstDash()
+    throws Exception
+  {
+    File file = File.createTempFile("TestTextLogParser", ".log");
+    try {
+      FileWriter w = new FileWriter(file);
+      w.write("2024-01-02 03:04:05.678 INFO [main] shop.Orders - Order 7 - express - paid\n");
+      w.close();
+      TextLogParser parser = new TextLogParser(file);
+      parser.parse();
+      LogMessage message = (LogMessage) parser.getLogMessages().get(0);
+      assertEquals("shop.Orders", message.getCategory());
+      assertEquals("Order 7 - express - paid", message.getMessage());
+    }
+    finally {
+      file.delete();
+    }
+  }
 }
