@@ -20,7 +20,7 @@ public class PslogToTextLog
 
       System.out.println("Opening " + inFile);
       LogFile logFile = new PsLogFile(inFile);
-      File outFile = new File(inFile.getPath().replaceFirst("\\.pslog", ".log"));
+      File outFile = new File(inFile.getPath().replaceFirst("(\\.pslog)?$", ".log"));
       System.out.println("Writing to " + outFile);
       BufferedWriter w = new BufferedWriter(new FileWriter(outFile));
       LogMessageFormatter formatter = new DefaultLogMessageFormatter(false,

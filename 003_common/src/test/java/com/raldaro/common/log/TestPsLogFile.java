@@ -94,4 +94,16 @@ public class TestPsLogFile extends TestCase {
       } catch (IOException expected) {
       }
    }
+
+   public void testConvertsNameWithoutPslogSuffix() throws Exception {
+      SerializedFileLogTarget target = new SerializedFileLogTarget(LogLevel.ALL, "t");
+      target.setDirectory(mTempDir.getAbsolutePath());
+      target.openAsync();
+      target.logAsync(new RawLogMessage("a.Cat", LogLevel.INFO, "kept", null));
+      target.closeAsync();
+      File file = new File(mTempDir, "archive.dat");
+      assertTrue(target.getFile().renameTo(file));
+      PslogToTextLog.main(new String[] {file.getPath()});
+      assertTrue(new File(mTempDir, "archive.dat.log").length() > 0);
+   }
 }
