@@ -65,6 +65,8 @@ public class SerializedFileLogTarget extends FileLogTarget {
 	private CountingOutputStream mCountingStream;
 	private LogMessageOutputStream mMessageOutput;
 	private int mBlockCount;
+	// the compression flag written into the header of the open file
+	private boolean mFileCompressBlocks;
 
 	// per-block state
 	private int mMessageCount;
@@ -102,9 +104,9 @@ public class SerializedFileLogTarget extends FileLogTarget {
 	    // Block count placeholder, filled in by closeImpl. A file that was never closed keeps -1
 	    // here.
 	    mRAF.writeInt(-1);
-		// The flag is written once at open. Blocks started after a later setCompressBlocks call
-		// use the new setting, not this header value.
-		mRAF.writeBoolean(isCompressBlocks());
+		// The flag is written once at open, and every block of this file follows it.
+		mFileCompressBlocks = isCompressBlocks();
+		mRAF.writeBoolean(mFileCompressBlocks);
 		mBlockCount = 0;
 		startNewBlock();
 	}
@@ -162,7 +164,7 @@ public class SerializedFileLogTarget extends FileLogTarget {
 		// Chain is messages -> deflater -> counter -> file, so the counter sees compressed bytes.
 		out = new RandomAccessOutputStream(mRAF);
 		out = mCountingStream = new CountingOutputStream(out);
-		if (isCompressBlocks()) {
+		if (mFileCompressBlocks) {
 			out = new DeflaterOutputStream(out);
 		}
 		mMessageOutput = new LogMessageOutputStream(out);

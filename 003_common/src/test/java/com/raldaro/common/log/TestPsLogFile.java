@@ -106,4 +106,18 @@ public class TestPsLogFile extends TestCase {
       PslogToTextLog.main(new String[] {file.getPath()});
       assertTrue(new File(mTempDir, "archive.dat.log").length() > 0);
    }
+
+   public void testBlocksFollowHeaderCompression() throws Exception {
+      SerializedFileLogTarget target = new SerializedFileLogTarget(LogLevel.ALL, "t");
+      target.setDirectory(mTempDir.getAbsolutePath());
+      target.openAsync();
+      target.setCompressBlocks(false);
+      // The ERROR ends the first block, so the second starts after the switch.
+      target.logAsync(new RawLogMessage("a.Cat", LogLevel.ERROR, "one", null));
+      target.logAsync(new RawLogMessage("a.Cat", LogLevel.INFO, "two", null));
+      target.closeAsync();
+      PsLogFile pslog = new PsLogFile(target.getFile());
+      assertEquals("two", pslog.getMessageAt(1).getMessage());
+      pslog.close();
+   }
 }
