@@ -78,7 +78,7 @@ class LogFileTableModel extends AbstractTableModel
         // HashMap order is arbitrary, so the first pattern that matches at the start of the
         // category wins. The two patterns here cannot match the same prefix.
         CATEGORY_SHORTENINGS.put(Pattern.compile("com\\.(sitraka|quest)\\.pas"), "[pas]");
-        CATEGORY_SHORTENINGS.put(Pattern.compile("com\\.quest\\.common"), "[qc]");
+        CATEGORY_SHORTENINGS.put(Pattern.compile("com\\.raldaro\\.common"), "[qc]");
         }
 
     /**

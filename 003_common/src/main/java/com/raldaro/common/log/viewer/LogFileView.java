@@ -65,7 +65,7 @@ public class LogFileView extends JPanel implements PreferenceChangeListener
     */
    private Map mHiddenColumnPositions = new HashMap();
    /**
-    * The last non-empty filter list passed to applyFilters; reload applies it again after
+    * The last filter list passed to applyFilters; reload applies it again after
     * refreshing the file.
     */
    private List mFilters;
@@ -257,9 +257,9 @@ public class LogFileView extends JPanel implements PreferenceChangeListener
     */
    public void applyFilters(final List filters)
    {
+      mFilters = filters;
       if (filters != null && !filters.isEmpty())
       {
-         mFilters = filters;
          mFilterListView.setEnabled(false);
          mTable.setEnabled(false);
          setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
