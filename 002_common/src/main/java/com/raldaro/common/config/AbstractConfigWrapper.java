@@ -440,9 +440,10 @@ public abstract class AbstractConfigWrapper {
 		// This also registers the entry as a String, so a Unit entry must be written as a
 		// non-empty String.
 		validateStringNotEmpty(name);
-		Unit value = mConfig.getUnitValue(name);
-		// A null result means the String did not name a known Unit.
-		if(value == null) {
+		// getUnitValue throws IllegalArgumentException when the String names no known Unit.
+		try {
+			mConfig.getUnitValue(name);
+		} catch(IllegalArgumentException e) {
 			throw new InvalidValueException("unknownUnit", new Object[] { name, mConfig.getStringValue(name) });
 		}
 	}
@@ -622,9 +623,9 @@ public abstract class AbstractConfigWrapper {
 		throws InvalidValueException
 	{
 		validateIsNumber(name);
-		// Any Number passes validateIsNumber; the range applies to the int value that getIntValue
-		// returns. Bounds are inclusive.
-		int value = mConfig.getIntValue(name);
+		// Any Number passes validateIsNumber; the range applies to its long value, so a value
+		// beyond the int range fails rather than being narrowed. Bounds are inclusive.
+		long value = mConfig.getLongValue(name);
 
 		if(value < lowestAllowed || value > highestAllowed) {
 			throw new InvalidValueException("outOfRange", new Object[] { name, 
@@ -722,9 +723,9 @@ public abstract class AbstractConfigWrapper {
 	protected final void validateMapHasIntInRange(Map map, String key, int lowestAllowed, int highestAllowed) throws InvalidValueException {
 		Number n = (Number)validateMapHasValue(map, key, Number.class);
 
-		// The range is checked after narrowing to int, so a Long of 4294967297 is seen as 1 and
-		// checked as 1.
-		int value = n.intValue();
+		// The range is checked on the long value, so a Long of 4294967297 fails instead of being
+		// narrowed to 1.
+		long value = n.longValue();
 		if(value < lowestAllowed || value > highestAllowed) {
 			throw new InvalidValueException("outOfRange", new Object[] { key, 
 				new Integer(lowestAllowed),	new Integer(highestAllowed) });
