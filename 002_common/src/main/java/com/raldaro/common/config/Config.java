@@ -171,6 +171,9 @@ public class Config {
                 // the InvalidConfigException instead of the reflection wrapper. Every catch
                 // throws, which keeps the final fields definitely assigned.
                 CAT.ignoreException("Unwrapping InvocationTargetException, rethrowing cause in an InvalidConfigException", e);
+                if (e.getCause() instanceof RecognitionException) {
+                    throw new InvalidConfigException(file, (RecognitionException) e.getCause());
+                }
                 throw new InvalidConfigException(file, e.getCause());
             } catch (final IllegalAccessException e) {
                 throw new InvalidConfigException(file, e);
@@ -248,6 +251,9 @@ public class Config {
         } catch (final InvocationTargetException e) {
             CAT.ignoreException("Unwrapping InvocationTargetException, rethrowing cause in an InvalidConfigException", e);
             // Errors carry the config name because there is no file to report.
+            if (e.getCause() instanceof RecognitionException) {
+                throw new InvalidConfigException(name, (RecognitionException) e.getCause());
+            }
             throw new InvalidConfigException(name, e.getCause());
         } catch (final IllegalAccessException e) {
             throw new InvalidConfigException(name, e);

@@ -627,6 +627,59 @@ public class TestConfig extends TestCase
         }
     }
 
+    public void testParseErrorHasPosition()
+    {
+        try
+        {
+            this.parse("testParseErrorHasPosition", "a = 1;\nb = 2;\nc = = 3;");
+            Assert.fail("parsed");
+        }
+        catch (InvalidConfigException ex)
+        {
+            Assert.assertTrue(ex.getMessage(), ex.getMessage().indexOf("line 3") != -1);
+        }
+    }
+
+    public void testValidateUnknownUnit() throws InvalidConfigException
+    {
+        final Config config = this.parse("testValidateUnknownUnit", "size = \"furlong\";");
+        try
+        {
+            new AbstractConfigWrapper(config) {{ validateIsUnit("size"); }};
+            Assert.fail("furlong accepted");
+        }
+        catch (InvalidValueException ex)
+        {
+            Assert.assertEquals("unknownUnit", ex.getToken());
+        }
+    }
+
+    public void testValidateIntRangeBeyondInt() throws InvalidConfigException
+    {
+        final Config config = this.parse("testValidateIntRangeBeyondInt", "threads = 4294967304L;");
+        try
+        {
+            new AbstractConfigWrapper(config) {{ validateIntRange("threads", 1, 64); }};
+            Assert.fail("threads accepted");
+        }
+        catch (InvalidValueException ex)
+        {
+        }
+    }
+
+    public void testValidateMapHasIntInRangeBeyondInt() throws InvalidConfigException
+    {
+        final Config config = this.parse("testValidateMapHasIntInRangeBeyondInt", "m = {\"size\": 4294967297L};");
+        try
+        {
+            new AbstractConfigWrapper(config) {{ validateMapHasIntInRange(config.getMapValue("m"), "size", 1, 64); }};
+            Assert.fail("size accepted");
+        }
+        catch (InvalidValueException ex)
+        {
+        }
+    }
+
     /**
      * Cached across all tests and filled on first use by the ternaries above.
      */
