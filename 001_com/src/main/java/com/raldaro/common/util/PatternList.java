@@ -373,6 +373,11 @@ public abstract class PatternList
          if (pattern.length() == 0)
             throw new IllegalArgumentException("Null pattern is ignored.");
 
+         // A regexp is compiled alone first, so a bad one throws here, in its caller's per-token
+         // catch, and not later when the joined buffer is flushed.
+         if (!isPrefix)
+            new Regexp(pattern);
+
          // One RegexpElement carries a single include flag, so a change of flag must flush the
          // patterns buffered under the old one.
          if (isIncluded != mIsIncluded) {

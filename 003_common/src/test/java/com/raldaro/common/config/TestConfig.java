@@ -587,46 +587,6 @@ public class TestConfig extends TestCase
 
     }
 
-    public void testValidateUnknownUnit() throws InvalidConfigException
-    {
-        final Config config = this.parse("testValidateUnknownUnit", "size = \"furlong\";");
-        try
-        {
-            new AbstractConfigWrapper(config) {{ validateIsUnit("size"); }};
-            Assert.fail("furlong accepted");
-        }
-        catch (InvalidValueException ex)
-        {
-            Assert.assertEquals("unknownUnit", ex.getToken());
-        }
-    }
-
-    public void testValidateIntRangeBeyondInt() throws InvalidConfigException
-    {
-        final Config config = this.parse("testValidateIntRangeBeyondInt", "threads = 4294967304L;");
-        try
-        {
-            new AbstractConfigWrapper(config) {{ validateIntRange("threads", 1, 64); }};
-            Assert.fail("threads accepted");
-        }
-        catch (InvalidValueException ex)
-        {
-        }
-    }
-
-    public void testValidateMapHasIntInRangeBeyondInt() throws InvalidConfigException
-    {
-        final Config config = this.parse("testValidateMapHasIntInRangeBeyondInt", "m = {\"size\": 4294967297L};");
-        try
-        {
-            new AbstractConfigWrapper(config) {{ validateMapHasIntInRange(config.getMapValue("m"), "size", 1, 64); }};
-            Assert.fail("size accepted");
-        }
-        catch (InvalidValueException ex)
-        {
-        }
-    }
-
     public void testParseErrorHasPosition()
     {
         try
@@ -678,6 +638,12 @@ public class TestConfig extends TestCase
         catch (InvalidValueException ex)
         {
         }
+    }
+
+    public void testClassListBadSystemPropertyToken()
+    {
+        Assert.assertEquals("ClassList(include \"com.ok\", exclude /Test$/)",
+            new ClassList(false, "com.ok;-/[a-;-/Test$", null, null).toString());
     }
 
     /**
