@@ -168,8 +168,7 @@ class UnitFactory {
         String numerator;
         String denominator;
 
-        // Only the first "/" splits. In "a/b/c", the denominator "b/c" is parsed as a compound
-        // unit on its own and then inverted.
+        // Every factor after the first "/" is in the denominator: "a/b/c" is a/(b*c).
         int slashIndex = nameToken.indexOf(Unit.TOKEN_PER);
         if (slashIndex == -1) {
             numerator = nameToken;
@@ -188,13 +187,12 @@ class UnitFactory {
         while (tok.hasMoreTokens()) {
             token = tok.nextToken();
             // Numerator tokens contain neither "*" nor "/", so this resolves as a simple or
-            // arbitrary unit. Denominator tokens may still contain "/" and recurse one level
-            // further.
+            // arbitrary unit.
             tokenUnit = Unit.getUnit(token); // recursive, but not for long
             tokenUnit.addToCompoundList(units);
         }
 
-        tok = new StringTokenizer(denominator, Unit.TOKEN_TIMES);
+        tok = new StringTokenizer(denominator, Unit.TOKEN_TIMES + Unit.TOKEN_PER);
         while (tok.hasMoreTokens()) {
             token = tok.nextToken();
             tokenUnit = Unit.getUnit(token).getInverse();

@@ -19,4 +19,9 @@ public class TestUnitFactory extends TestCase {
         CompoundUnit cu = (CompoundUnit) uf.getUnit(Unit.BYTE.getNameToken() + '/' + Unit.SECOND.getNameToken());
         Assert.assertEquals("getUnit with compound 'byte/second'", cu, Unit.BYTE.per(Unit.SECOND));
     }
+
+    public void testEveryFactorAfterPerIsInDenominator() {
+        UnitFactory uf = UnitFactory.getInstance();
+        Assert.assertEquals(Unit.BYTE.per(Unit.SECOND).per(Unit.SECOND), uf.getUnit("byte/second/second"));
+    }
 }
