@@ -151,6 +151,9 @@ public class TestWritableConfig extends TestCase {
     assertTrue(((Boolean)cMap.get("myBoolean")).booleanValue());
   }
 
+  public void testZeroLong() throws Exception {
+    assertEquals(0L, parse("testZeroLong", "a = 0L;\n").getLongValue("a"));
+  }
   
   public void testNewLine() throws Exception {
     String originalConfig = 

@@ -211,12 +211,12 @@ public class ConfigParser extends LLkParser
 						radix = 16;
 						s = s.substring(2);
 					}
-					else if(s.charAt(0) == '0' && s.length() > 1){
+					else if(s.charAt(0) == '0' && s.length() > 2){
 						radix = 8;
 						s = s.substring(1);
 					}
 					// The suffix is stripped after the radix prefix, so "0x10L" becomes "10" in
-					// radix 16, giving 16.
+					// radix 16, giving 16. The octal test counts the suffix in, so "0L" stays 0.
 					suffix = s.charAt(s.length() - 1);
 					if(suffix == 'l' || suffix == 'L')
 						s = s.substring(0, s.length() - 1);

@@ -225,7 +225,7 @@ private Number  numberValue() throws RecognitionException, TokenStreamException 
 				  s = s.substring(2);  // strip prefix and parse
 				  radix = 16;
 				}
-				else if ((s.charAt(0) == '0') && (s.length() > 1))
+				else if ((s.charAt(0) == '0') && (s.length() > 2))  // the suffix is still on
 				{
 				  s = s.substring(1);  // strip prefix and parse
 				  radix = 8;

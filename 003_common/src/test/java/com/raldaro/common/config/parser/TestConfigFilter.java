@@ -392,6 +392,11 @@ public class TestConfigFilter extends TestCase {
     Assert.assertEquals("Parsed property 'baz'", "stuff", props.get("baz"));
   }
 
+  public void testZeroLong() throws TokenStreamException, RecognitionException {
+    Map props = new ConfigParser(new ConfigLexer(new StringReader("a=0L;"))).properties();
+    Assert.assertEquals(Long.valueOf(0), props.get("a"));
+  }
+
   /**
    * Rethrows as NoClassDefFoundError so the lazy loads inside test methods need no extra
    * checked-exception handling.
