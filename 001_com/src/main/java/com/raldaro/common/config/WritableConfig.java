@@ -173,9 +173,10 @@ public class WritableConfig implements ConfigParserTokenTypes {
 						}
 					}
 					changedConfig.append(line);
-					// Trimmed lines are joined with no separator until one ends with ';'. For
-					// example, "x=(1," then "2);" become "x=(1,2);".
-					if (line.endsWith(";")) {
+					// Trimmed lines are joined with no separator until one ends with ';' or may hold
+					// a '#' comment, which must end at a line break. For example, "x=(1," then "2);"
+					// become "x=(1,2);".
+					if (line.endsWith(";") || line.indexOf("#") != -1) {
 						changedConfig.append("\n");
 					}
 					line = reader.readLine();

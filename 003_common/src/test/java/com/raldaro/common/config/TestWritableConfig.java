@@ -151,6 +151,12 @@ public class TestWritableConfig extends TestCase {
     assertTrue(((Boolean)cMap.get("myBoolean")).booleanValue());
   }
 
+  public void testPropertiesOfAfterComment() throws Exception {
+    String text = "a = 1; # one\ncount = 2;\n";
+    Map map = parse("testPropertiesOfAfterComment", text).getPropertiesOf(new StringReader(text), true);
+    assertEquals(Integer.valueOf(2), map.get("count"));
+  }
+
   public void testZeroLong() throws Exception {
     assertEquals(0L, parse("testZeroLong", "a = 0L;\n").getLongValue("a"));
   }
