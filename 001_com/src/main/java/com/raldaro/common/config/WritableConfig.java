@@ -649,7 +649,7 @@ public class WritableConfig implements ConfigParserTokenTypes {
 			wasBackedup = mConfigFile.renameTo(new File(mConfigFile.getAbsolutePath()+ System.currentTimeMillis()));
 			if(!wasBackedup && pCanAccessBackup) {
 				throw new ConfigBackupFailureException(mConfigName, mConfigFile);
-			} else {
+			} else if (wasBackedup) {
 				// After the rename the old path is free again, and the file is recreated there
 				// before writing.
 				if(!mConfigFile.createNewFile()) {

@@ -5,9 +5,11 @@ import com.raldaro.common.util.ClassList;
 import com.raldaro.common.util.MethodList;
 import com.raldaro.common.util.regexp.Regexp;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -329,6 +331,22 @@ public class TestWritableConfig extends TestCase {
     assertEquals((Object)eValue, (Object)newConfig.getMappedValueByKey("myMap", "e"));
     assertNull(newConfig.getMappedValueByKey("myMap", "a"));
     assertNull(newConfig.getMappedValueByKey("myMap", "b"));
+  }
+
+  public void testWriteWhenBackupFails() throws Exception {
+    // The name leaves no room for the backup's millisecond suffix, so the rename fails.
+    File dir = Files.createTempDirectory("testWriteWhenBackupFails").toFile();
+    File file = new File(dir, "x".repeat(250));
+    try {
+      Files.writeString(file.toPath(), "a=1;\n");
+      WritableConfig config = new WritableConfig("testWriteWhenBackupFails", file);
+      config.setInt("a", 2);
+      assertFalse(config.writeToFile(true, false));
+      assertEquals(2, config.getIntValue("a"));
+    } finally {
+      file.delete();
+      dir.delete();
+    }
   }
 
   public void testRemoveProperty() throws Exception {
