@@ -744,6 +744,9 @@ public class WritableConfig implements ConfigParserTokenTypes {
 							} else {
 								pWriter.write(OPENPARENTHESIS_CHAR);
 							}
+						} else if (!isRemoveId) {
+							// a nested opener of a replaced value, matched by its closer below
+							shouldIgnoreCount++;
 						}
 						break;
 					case 16:
@@ -769,6 +772,11 @@ public class WritableConfig implements ConfigParserTokenTypes {
 							if (list != null) {
 								pWriter.write(objectValue(list));
 								shouldIgnoreCount++;
+								// This count stands for the pattern list's own opener, which follows an
+								// optional name, so the loop goes on past it.
+								while (((Token)originalProps.get(i)).getType() != 15) {
+									i++;
+								}
 							} else {
 								// With no pending value, getValue re-renders the original token
 								// text.
@@ -785,6 +793,8 @@ public class WritableConfig implements ConfigParserTokenTypes {
 							} else {
 								pWriter.write(OPENBRACE_CHAR);
 							}
+						} else if (!isRemoveId) {
+							shouldIgnoreCount++;
 						}
 						break;
 					case 24:

@@ -333,6 +333,16 @@ public class TestWritableConfig extends TestCase {
     assertNull(newConfig.getMappedValueByKey("myMap", "b"));
   }
 
+  public void testChangeNestedValue() throws Exception {
+    WritableConfig config = parse("testChangeNestedValue", "nested = ((\"a\"),{\"k\":(\"c\")});\nx=1;\n");
+    List newList = new ArrayList();
+    newList.add("n1");
+    config.setList("nested", newList);
+    WritableConfig newConfig = parse("testChangeNestedValue2", saveResult(config));
+    assertEquals(newList, newConfig.getList("nested"));
+    assertEquals(1, newConfig.getIntValue("x"));
+  }
+
   public void testWriteWhenBackupFails() throws Exception {
     // The name leaves no room for the backup's millisecond suffix, so the rename fails.
     File dir = Files.createTempDirectory("testWriteWhenBackupFails").toFile();
