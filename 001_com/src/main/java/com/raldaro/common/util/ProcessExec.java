@@ -7,8 +7,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
+import java.io.Reader;
 
 /**
  * Class responsible for executing a process and waiting for it to terminate.
@@ -391,8 +392,7 @@ public class ProcessExec implements Runnable
 			}
 		}
 		
-		// mExitCode is assigned before the finally block opens mTerminated, so waiters read the
-		// real code.
+		// mExitCode is assigned before mTerminated opens, so waiters read the real code.
 		try {
 			p.waitFor();			
 			this.mExitCode = p.exitValue();
@@ -403,13 +403,11 @@ public class ProcessExec implements Runnable
 		} finally {
 		    // Clears the stream so callers stop writing to a process that has exited.
 		    this.mOutputStream = null;
-			this.mTerminated.open();
 		}
 		
 		// Ensure STDOUT & STDERR pipes get drained before Process handle is closed
         try {
-            // These joins happen after mTerminated opens. Output read right after waitFor()
-            // returns may still be missing its tail.
+            // mTerminated opens after these joins, so output read right after waitFor() is whole.
             stdout_thread.join();
             stderr_thread.join();
         }
@@ -421,6 +419,7 @@ public class ProcessExec implements Runnable
         	// Closes only the process's output streams. The collecting buffers stay readable.
         	stdout.close();
         	stderr.close();
+        	this.mTerminated.open();
         }
 
         long stop = System.currentTimeMillis();
@@ -496,8 +495,12 @@ public class ProcessExec implements Runnable
 			
 			try {
 				if ( this.mBufferLines ) {
-					while ( (n=mInput.read(buffer)) != -1 ) {
-						bufferLines(buffer, n);
+					// The reader keeps the bytes of a character split between two reads until
+					// the rest arrive.
+					Reader reader = new InputStreamReader(mInput, "UTF-8");
+					char[] chars = new char[1024];
+					while ( (n=reader.read(chars)) != -1 ) {
+						bufferLines(chars, n);
 					}
 					// At end of stream, text with no line terminator is still written out.
 					if ( mLineBuffer.length() > 0 ) {
@@ -563,11 +566,10 @@ public class ProcessExec implements Runnable
 	    										'\r', '\n', '\u2028', '\u2029', 
 	    										'\u0085'
 	    									};
-		private void bufferLines(byte[] buffer, int buffer_size)
-		throws UnsupportedEncodingException
+		private void bufferLines(char[] buffer, int buffer_size)
 		{
 			int end;
-			mLineBuffer.append(new String(buffer, 0, buffer_size, "UTF-8"));
+			mLineBuffer.append(buffer, 0, buffer_size);
 			// write out each line that ends in an end-of-line character
 			for ( end = getEolIndex();
 				  end != -1;

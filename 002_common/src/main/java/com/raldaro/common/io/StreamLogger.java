@@ -24,6 +24,7 @@ public class StreamLogger implements Runnable
     private       boolean      mIsStderr;
     private final Gate         mIsFinished;
     private final boolean      mBufferLines;
+    private       boolean      mEndedInEOL;
 
     private String      mLogSource;
     private ByteArrayOutputStream mLineBuffer;
@@ -184,13 +185,20 @@ public class StreamLogger implements Runnable
     }
     
     /**
-     * Any run of CR and LF bytes within one chunk ends the current line only once, so no blank
-     * lines come from inside a chunk. A line may span chunks, since mLineBuffer survives between
+     * Any run of CR and LF bytes ends the current line only once, so no blank lines come from it,
+     * even when the run spans chunks. A line may span chunks, since mLineBuffer survives between
      * calls.
      */
     private void bufferLines(final byte[] buffer, final int count)
     {
         int i = 0;
+
+        // A run that the last chunk ended in goes on here, and has already ended its line.
+        while (mEndedInEOL && (i < count) && isEOL(buffer[i]))
+        {
+            i++;
+        }
+        mEndedInEOL = isEOL(buffer[count - 1]);
 
         while (i < count)
         {
