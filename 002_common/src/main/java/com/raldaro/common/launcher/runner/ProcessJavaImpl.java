@@ -155,10 +155,8 @@ class ProcessJavaImpl extends AbstractProcessImpl implements LauncherProcess {
 			return; // we've already exited
 		}
 
-		// The end gate opens without an exit code being read, so after destroy hasStopped() is
-		// true while waitFor and getExitCode may return Integer.MIN_VALUE.
+		// The end gate stays shut; waitFor and hasStopped open it once the process has ended.
 		mProcess.destroy();
-		mProcessEndWaiter.open();
 	}
 
 	@Override

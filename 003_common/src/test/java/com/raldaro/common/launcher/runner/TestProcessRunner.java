@@ -46,4 +46,12 @@ public class TestProcessRunner extends TestCase
 			System.clearProperty("quest.common.process-runner.unit-test");
 		}
 	}
+
+	/** After destroy(), waitFor() waits for the process to end and gives its exit code. */
+	public void testDestroyThenWaitFor() throws Exception
+	{
+		final LauncherProcess p = ProcessRunner.exec("sleep", "sleep", Arrays.asList("sleep", "30"), null, null);
+		p.destroy();
+		assertEquals(143, p.waitFor());
+	}
 }
