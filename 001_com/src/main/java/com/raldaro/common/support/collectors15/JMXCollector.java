@@ -148,16 +148,12 @@ public class JMXCollector implements DataCollector
                 for (Iterator rowIterator = table.keySet().iterator(); rowIterator.hasNext();) {
                     List<?> keys = (List<?>)rowIterator.next();
                     buffer.append("<tr>\n");
+                    // The row is looked up once by its whole key, then rendered recursively, as a
+                    // nested list, in each of its cells.
+                    CompositeData valuedata = (CompositeData)table.get(keys.toArray());
 
                     for (Iterator keyIterator = keys.iterator(); keyIterator.hasNext();) {
-                        Object key = keyIterator.next();
-                        // Each index value is used alone as a one-element lookup key. The returned
-                        // row is rendered recursively, as a nested list, in its own cell.
-                        CompositeData valuedata = (CompositeData)table.get(new Object[] { key });
-                        CompositeType rowType = valuedata.getCompositeType();
-                        valuedata.get("value");
-                        rowType.getType("value");
-
+                        keyIterator.next();
                         buffer.append("  <td>");
                         buffer.append(formatAttrValue(valuedata));
                         buffer.append("</td>\n");

@@ -1,8 +1,20 @@
 package com.raldaro.common.support.collector;
 
 import com.raldaro.common.support.collectors.JvmInfoCollector;
+import com.raldaro.common.support.collectors15.JMXCollector;
 
 import java.io.ByteArrayOutputStream;
+
+import javax.management.MBeanServer;
+import javax.management.MBeanServerFactory;
+import javax.management.ObjectName;
+import javax.management.openmbean.CompositeDataSupport;
+import javax.management.openmbean.CompositeType;
+import javax.management.openmbean.OpenType;
+import javax.management.openmbean.SimpleType;
+import javax.management.openmbean.TabularData;
+import javax.management.openmbean.TabularDataSupport;
+import javax.management.openmbean.TabularType;
 
 import junit.framework.Assert;
 import junit.framework.TestCase;
@@ -38,5 +50,32 @@ public class TestJvmInfoCollector extends TestCase {
                               checks[i] + "'",
                               result.indexOf(checks[i]) != -1);
         }
+    }
+
+    public interface TableMBean {
+        TabularData getTable() throws Exception;
+    }
+
+    /** A table with two index columns and no "value" item. */
+    public static class Table implements TableMBean {
+        public TabularData getTable() throws Exception {
+            final String[] items = { "a", "b" };
+            final CompositeType row = new CompositeType("row", "row", items, items,
+                new OpenType[] { SimpleType.STRING, SimpleType.STRING });
+            final TabularDataSupport table = new TabularDataSupport(new TabularType("t", "t", row, items));
+            table.put(new CompositeDataSupport(row, items, new Object[] { "x1", "y1" }));
+            return table;
+        }
+    }
+
+    /**
+     * JMXCollector renders each row of a table with two index columns.
+     */
+    public void testJmxTwoIndexTable() throws Exception {
+        final MBeanServer server = MBeanServerFactory.newMBeanServer();
+        server.registerMBean(new Table(), new ObjectName("test:type=Table"));
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        new JMXCollector(server).collect(bos, null);
+        Assert.assertTrue(bos.toString().indexOf("<li>b: y1</li>") != -1);
     }
 }
