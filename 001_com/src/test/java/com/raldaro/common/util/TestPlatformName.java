@@ -1,5 +1,7 @@
 package com.raldaro.common.util;
 
+import com.raldaro.common.util15.SystemID;
+
 import java.util.List;
 
 import junit.framework.Assert;
@@ -237,5 +239,20 @@ public class TestPlatformName extends TestCase {
         final String os = PlatformName.getOSName(null);
         
         Assert.assertEquals(os, "unknown");
+    }
+
+    /**
+     * os.arch "aarch64" has a canonical name, and SystemID takes it as it takes the machine's own.
+     */
+    public void testAarch64 () {
+        final String arch = SystemProperties.get("os.arch");
+        final String id = SystemID.getSystemID();
+        SystemProperties.set("os.arch", "aarch64");
+        try {
+            Assert.assertEquals("aarch64", PlatformName.getArchName());
+            Assert.assertEquals(id, SystemID.getSystemID());
+        } finally {
+            SystemProperties.set("os.arch", arch);
+        }
     }
 }

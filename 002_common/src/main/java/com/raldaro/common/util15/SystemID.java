@@ -54,7 +54,7 @@ public class SystemID
             if (platform.equals("windows-ia32") || platform.equals("windows-x86_64")) {
                 return getWindowsSystemID();
             }
-            else if (platform.equals("linux-ia32") || platform.equals("linux-x86_64")) {
+            else if (platform.equals("linux-ia32") || platform.equals("linux-x86_64") || platform.equals("linux-aarch64")) {
                 return getLinuxSystemID();
             }
             else if (platform.equals("solaris-ia32") || platform.equals("solaris-x86_64")) {
