@@ -116,7 +116,7 @@ public class SunHeapDump {
       CAT.log("attemptingToFile",
           new Object[] {file.getAbsolutePath(), String.valueOf(onlyLive)});
       // An IOException raised by the dump reaches this code wrapped in InvocationTargetException,
-      // so it is reported as UnsupportedOperationException.
+      // and is thrown unwrapped.
       dumper.invoke(bean, args);
     } catch (NoSuchMethodException e) {
       throw new UnsupportedOperationException(ERR_MSG +
@@ -128,6 +128,9 @@ public class SunHeapDump {
       throw new UnsupportedOperationException(ERR_MSG +
           ": incorrect arguments to dumpHeap method in MXBean", e);
     } catch (InvocationTargetException e) {
+      if (e.getCause() instanceof IOException) {
+        throw (IOException) e.getCause();
+      }
       throw new UnsupportedOperationException(ERR_MSG +
           ": could not invoke dumpHeap method in MXBean", e);
     }

@@ -4,6 +4,7 @@ import com.raldaro.common.util.CommonFileUtil;
 import com.raldaro.common.util.SysInfo;
 
 import java.io.File;
+import java.io.IOException;
 
 import junit.framework.Assert;
 import junit.framework.TestCase;
@@ -71,4 +72,25 @@ public class TestSunHeapDump extends TestCase
     }
 
 
+
+    /**
+     * A dump path whose parent is a regular file gives an IOException.
+     */
+    public void testDumpUnderFile() throws Exception
+    {
+        final File file = File.createTempFile("common-unittest-heapdump", ".tmp");
+        try
+        {
+            SunHeapDump.dumpHeap(new File(file, "x.hprof").getPath(), true);
+            Assert.fail("IOException expected");
+        }
+        catch (IOException e)
+        {
+            // expected
+        }
+        finally
+        {
+            file.delete();
+        }
+    }
 }
