@@ -68,6 +68,11 @@ class InputMultiplexer
     private final ByteBuffer mProtocolBuffer = ByteBuffer.allocateDirect(5);
 
     /**
+     * Set by {@link #closeAll()}; a stream asked for after that is created at its end.
+     */
+    private boolean mIsClosed;
+
+    /**
      * Creates a new multiplexed stream pump on top of the underlying socket.
      * @param   remoteConnection    the connection to the remote runner process.
      * @param   isMultiplexed       if {@code true} this is a multiplexed stream
@@ -173,6 +178,10 @@ class InputMultiplexer
                 CAT.debug("Created multiplex input stream for index " + index);
                 is = new MultiplexInputStream(this, index, ((mIsMultiplexed) ? 1 : 2));
                 mStreams.put(index, is);
+                if (mIsClosed)
+                {
+                    is.closeInternal();
+                }
             }
             return is;
         }
@@ -232,7 +241,12 @@ class InputMultiplexer
     {
         // Iterates over a copy because closeInternal calls streamClosed, which removes entries
         // from mStreams during the loop.
-        Set<MultiplexInputStream> streams = new HashSet<MultiplexInputStream>(mStreams.values());
+        Set<MultiplexInputStream> streams;
+        synchronized (mStreams)
+        {
+            mIsClosed = true;
+            streams = new HashSet<MultiplexInputStream>(mStreams.values());
+        }
 
         for (MultiplexInputStream is : streams)
         {

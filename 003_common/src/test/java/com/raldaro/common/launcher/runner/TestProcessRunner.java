@@ -1,5 +1,8 @@
 package com.raldaro.common.launcher.runner;
 
+import java.net.InetSocketAddress;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.util.Arrays;
 import java.util.List;
 
@@ -32,6 +35,23 @@ public class TestProcessRunner extends TestCase
 		assertEquals("err\n", new String(p.getStderr().readAllBytes()));
 		assertEquals(3, p.waitFor());
 		assertTrue(p.hasStopped());
+	}
+
+	/** A stream asked for after the runner has closed the connection is at its end. */
+	public void testStreamAfterRunnerClosed() throws Exception
+	{
+		final ServerSocketChannel server = ServerSocketChannel.open().bind(new InetSocketAddress("127.0.0.1", 0));
+		final SocketChannel channel = SocketChannel.open(server.getLocalAddress());
+		server.accept().close();
+		server.close();
+		channel.configureBlocking(false);
+		final InputMultiplexer multiplexer = new InputMultiplexer(channel, false);
+		for (int i = 0; i < 600 && channel.isOpen(); i++) {
+			Thread.sleep(100);
+		}
+		final MultiplexInputStream stdout = multiplexer.getStdOut();
+		stdout.configureBlocking(false);
+		assertEquals(-1, stdout.read(new byte[1]));
 	}
 
 	/** Under the unit-test property nothing runs and the exit code is 0. */
