@@ -187,9 +187,8 @@ public class ProcessRunner {
      *             process runner doesn't exist.
      */
     void stopProcess(final ProcessNativeImpl proc) throws IOException {
-        // Removal comes before the stop request, so an exit message racing the stop gets the type
-        // 3 "not tracking" reply. The exit code then comes only from the stop reply.
-        removeProc(proc);
+        // The process stays tracked until the stop has been answered, so an exit message racing
+        // the stop still reaches it.
         Message msg;
         try {
             final ProcessMessage stop = new ProcessMessage(proc, 9);
@@ -218,6 +217,7 @@ public class ProcessRunner {
         } catch (ProcessMessage.InvalidMessageException e1) {
             CAT.ignoreException("Ignoing invalid message reponse from runner.", e1);
         }
+        removeProc(proc);
     }
     
     /**
