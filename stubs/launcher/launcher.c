@@ -6,6 +6,7 @@
  *
  *   launcher --name NAME --state DIR [-J<jvm option>]... -cp CLASSPATH MainClass [args...]
  *   launcher PID EXECUTABLE [args...]   (the restarter that RestartHook starts)
+ *   launcher --build-info               (prints what it is and when it was built)
  *
  * In DIR it holds NAME.lock (locked while it runs) and accepts messages at the Unix socket
  * NAME.sock. A frame on the socket is an int32 length n (-1: no message), then n bytes: int32
@@ -161,7 +162,7 @@ static jstring getProcessTitle(JNIEnv *env, jclass c) { return (*env)->NewString
 static jstring getOsArch(JNIEnv *env, jclass c) { return (*env)->NewStringUTF(env, gUts.machine); }
 static void loggingShutDown(JNIEnv *env, jclass c, jstring path, jint level) { /* the stand-in keeps no log of its own */ }
 static void nativeShutdown(JNIEnv *env, jclass c) { cleanup(); }
-static jlong getTotalPhysicalMemory(JNIEnv *env, jclass c) { return (jlong) sysconf(_SC_PHYS_PAGES) * sysconf(_SC_PAGESIZE); }
+static jlong getTotalPhysicalMemory(JNIEnv *env, jclass c) { return (jlong) sysconf(_SC_PHYS_PAGES) * sysconf(_SC_PAGESIZE) / (1024 * 1024); }
 
 static jstring getSystemID(JNIEnv *env, jclass c)
 {
@@ -342,6 +343,10 @@ int main(int argc, char **argv)
 {
 	if (argc > 2 && isdigit((unsigned char) argv[1][0]))
 		return restarter(argv);
+	if (argc == 2 && !strcmp(argv[1], "--build-info")) {
+		printf("launcher stand-in (stubs/launcher/launcher.c), built %s %s\n", __DATE__, __TIME__);
+		return 0;
+	}
 
 	const char *cp = NULL, *mainClass = NULL;
 	static char cpOpt[PATH_MAX * 4];
