@@ -59,7 +59,7 @@ public class Check {
       new LauncherCollector().collect(out, null);
       new PlatformInfoCollector().collect(out, null);
       String ram = out.toString().replaceAll("(?s).*Total RAM \\(Mb\\): (\\d+).*", "$1");
-      check(out.toString().contains("[exit code]: 0") && Long.parseLong(ram) > 0 && Long.parseLong(ram) < 1L << 24, "launcher and platform sections");
+      check(out.toString().contains("[exit code]: 0") && out.toString().contains("launcher stand-in") && Long.parseLong(ram) > 0 && Long.parseLong(ram) < 1L << 24, "launcher and platform sections");
     } else if (a[0].equals("hook")) {
       ShutdownHook.addShutdownHook();
       System.exit(0);
@@ -83,8 +83,6 @@ test ! -e "$T/state/hook.sock"
 run restart
 for i in $(seq 50); do sleep 0.2; test -e "$T/state/again" && flock -n "$T/state/restart.lock" true && break; done
 test -e "$T/state/again"
-$L --build-info > "$T/build-info"
-grep -q "launcher stand-in" "$T/build-info"
 "$L" --name QcnProcessRunner --state "$T/state" -cp "$JAR:target/classes" QcnProcessRunner exec > "$T/runner.log" 2>&1 &
 RUNNER=$!
 trap 'kill $RUNNER; rm -rf "$T"' EXIT
