@@ -132,6 +132,7 @@ public abstract class WizardUI<T>
                   addError(CAT.getMessage("summaryActionExecException", new Object[]{ex.getLocalizedMessage()}, ex).getMessage(), ex);
                 }
               }
+            service.shutdown();
           }
       }
 

@@ -47,6 +47,24 @@ public class TestHeadlessWizard extends TestCase
         assertEquals("the first step is asked again", 2, mAsked);
     }
 
+    public void testSummaryActionThreadEnds() throws Exception
+    {
+        final Thread[] ran = new Thread[1];
+        WizardUI<Object> ui = new HeadlessWizardUI<Object>(null);
+        ui.addSummaryAction(new SummaryAction<Void>()
+        {
+            public Void runUIAction() { return null; }
+            public Void runConsoleAction()
+            {
+                ran[0] = Thread.currentThread();
+                return null;
+            }
+        });
+        ui.runSummaryActions();
+        ran[0].join(10000);
+        assertFalse("the action's thread must end so the program can exit", ran[0].isAlive());
+    }
+
     public void testMenuAtEndOfInput()
     {
         try
