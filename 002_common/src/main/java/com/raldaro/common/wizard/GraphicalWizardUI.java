@@ -434,8 +434,16 @@ class GraphicalWizardUI<T> extends WizardUI<T>
         
         public <V> void execute(String label, ProgressDelegate<V> delegate)
         {
-            ProgressDialog dlg = new ProgressDialog(mInstallerFrame, label, delegate);
-            dlg.setVisible(true);
+            final ProgressDialog dlg = new ProgressDialog(mInstallerFrame, label, delegate);
+            // Shown from the event thread, the dialog opens, and so starts its task, only inside
+            // its modal loop, so a task that ends at once still closes it.
+            GUIHelper.invokeAndWait(new Runnable()
+            {
+                public void run()
+                {
+                    dlg.setVisible(true);
+                }
+            });
         }
     }
     

@@ -11,6 +11,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 
 import javax.swing.JButton;
@@ -20,8 +22,9 @@ import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
 
 /**
- * A modal dialog that runs the delegate on a worker thread. The thread starts inside the
- * constructor, so the delegate may report progress before the dialog is shown.
+ * A modal dialog that runs the delegate on a worker thread. The thread starts once the dialog
+ * has opened. Shown from the event thread, it opens inside its modal loop, so a task that ends
+ * at once still closes it.
  */
 public final class ProgressDialog extends JDialog
   {
@@ -203,9 +206,15 @@ public final class ProgressDialog extends JDialog
           }
         };
 
-        Thread worker = ThreadUtil.createMainThread(r, "ProgressWorker-" + (sInstance++));
+        final Thread worker = ThreadUtil.createMainThread(r, "ProgressWorker-" + (sInstance++));
         // As a daemon, a task that never ends does not keep the JVM alive.
         worker.setDaemon(true);
-        worker.start();
+        addWindowListener(new WindowAdapter()
+        {
+          public void windowOpened(WindowEvent e)
+          {
+            worker.start();
+          }
+        });
       }
   }
