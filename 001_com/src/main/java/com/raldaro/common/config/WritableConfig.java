@@ -737,7 +737,7 @@ public class WritableConfig implements ConfigParserTokenTypes {
 						break;		
 					case 15:
 						if (!isRemoveId && (shouldIgnoreCount == 0)) {
-							List l = (List)mNewProperties.get(id);
+							Object l = mNewProperties.get(id);
 							if (l != null) {
 								pWriter.write(objectValue(l));
 								shouldIgnoreCount++;
@@ -818,8 +818,9 @@ public class WritableConfig implements ConfigParserTokenTypes {
 						break;
 				}
 			} catch (Exception ce) {
-				// A failing token is logged and skipped, so the rest of the file is still written.
+				// A failing token is logged and stops the write with an IOException.
 				CAT.log("errorWriting", mConfigFile.getAbsolutePath(), ce);
+				throw (IOException)new IOException(ce.toString()).initCause(ce);
 			}
 		}
 

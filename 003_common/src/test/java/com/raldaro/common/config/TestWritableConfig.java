@@ -343,6 +343,12 @@ public class TestWritableConfig extends TestCase {
     assertEquals(1, newConfig.getIntValue("x"));
   }
 
+  public void testReplaceListWithString() throws Exception {
+    WritableConfig config = parse("testReplaceListWithString", "a=(1,2);\nx=1;\n");
+    config.setString("a", "s");
+    assertEquals("a=\"s\";\nx=1;\n", saveResult(config));
+  }
+
   public void testWriteWhenBackupFails() throws Exception {
     // The name leaves no room for the backup's millisecond suffix, so the rename fails.
     File dir = Files.createTempDirectory("testWriteWhenBackupFails").toFile();
