@@ -144,6 +144,10 @@ public class RestartHook
   public static String[] getRestartParameters() throws IOException
   {
     String[] restartArgs = getRestartArgs();
+    if (restartArgs == null)
+    {
+      throw new IOException("No restart arguments available");
+    }
     // Drops the three fixed leading entries, so five restart arguments give two parameters.
     String[] restartParameters = new String[restartArgs.length - 3];
     System.arraycopy(restartArgs, 3, restartParameters, 0, restartParameters.length);
@@ -153,7 +157,12 @@ public class RestartHook
   public static String getRestarter()
     throws IOException
   {
-    return getRestartArgs()[0];
+    String[] restartArgs = getRestartArgs();
+    if (restartArgs == null)
+    {
+      throw new IOException("No restart arguments available");
+    }
+    return restartArgs[0];
   }
 
   /**
