@@ -122,7 +122,7 @@ class ProcessJavaImpl extends AbstractProcessImpl implements Process
     
     public InputStream getStdout() throws IOException
     {
-        if (hasStarted() && !hasStopped()) {
+        if (hasStarted()) {
             if (mInputStream == null) {
                 // Stdout and stderr are merged into one stream. It is created once, and later
                 // calls return the same stream.
@@ -131,7 +131,7 @@ class ProcessJavaImpl extends AbstractProcessImpl implements Process
             }                
             return mInputStream;
         } else {
-            throw new IOException("Cannot request process output stream before it has started or after it has ended.");
+            throw new IOException("Cannot request process output stream before it has started.");
         }
     }
     
@@ -142,8 +142,9 @@ class ProcessJavaImpl extends AbstractProcessImpl implements Process
     void execInternal()
     throws IOException 
     {
-        String [] args = new String[getArgs().size()];
+        String [] args = new String[Math.max(1, getArgs().size())];
         getArgs().toArray(args);
+        args[0] = getExecutable();
         
         String [] env;
         if (getEnv().size() > 0) {
@@ -155,7 +156,7 @@ class ProcessJavaImpl extends AbstractProcessImpl implements Process
         }
 
         CAT.debug("Starting process " + getName() + " in " + getDir());
-        // getExecutable is not passed here; the first argument names the program that is run.
+        // getExecutable takes the place of the first argument and names the program that is run.
         mProcess = Runtime.getRuntime().exec(args, env, getDir());
         // The start gate opens only after exec succeeds. If exec throws, the process stays
         // unstarted.
