@@ -208,10 +208,11 @@ public class ThreadDump
             Thread t = entry.getKey();
 
             String groupName = NO_GROUP;
+            ThreadGroup group = t.getThreadGroup();
 
-            if (t.getThreadGroup() != null && t.getThreadGroup().getName() != null)
+            if (group != null && group.getName() != null)
             {
-               groupName = t.getThreadGroup().getName();
+               groupName = group.getName();
             }
 
             ThreadInfo info = new ThreadInfo();
@@ -329,9 +330,14 @@ public class ThreadDump
             {
                // The value is converted from nanoseconds to milliseconds. For example, 2,500,000
                // ns becomes 2.5 ms.
+               java.lang.management.ThreadInfo threadInfo = threadBean.getThreadInfo(ids[i], 0);
+               if (threadInfo == null)
+               {
+                  continue;
+               }
                double threadCpuTime = threadBean.getThreadCpuTime(ids[i]) / 1000000.0;
                totalTime += threadCpuTime;
-               String name = threadBean.getThreadInfo(ids[i], 0).getThreadName();
+               String name = threadInfo.getThreadName();
                
                threadCPU.add(new ThreadTime(name, threadCpuTime));
                threadNameMaxLength = Math.max(threadNameMaxLength, name.length());
@@ -383,7 +389,7 @@ public class ThreadDump
             double uptimePCT = (entry.getValue() / (double) uptimeMS) * 100.0;
             
             out.print(" (");
-            out.print(DOUBLE_FORMAT.format(threadPCT));
+            out.print(formatDouble(threadPCT));
             out.print("%");
             
             // The explanatory labels are printed on the first row only, to keep the remaining rows
@@ -392,7 +398,7 @@ public class ThreadDump
                out.print(" of active");
             
             out.print("/");
-            out.print(DOUBLE_FORMAT.format(uptimePCT));
+            out.print(formatDouble(uptimePCT));
             out.print("%");
             
             if (firstLine)
@@ -437,7 +443,7 @@ public class ThreadDump
       out.print(", thread group=");
       ThreadGroup g = t.getThreadGroup();
       if(g != null) {
-          out.print(t.getThreadGroup().getName());
+          out.print(g.getName());
       }
       else {
           out.print(NO_GROUP);
@@ -536,7 +542,7 @@ public class ThreadDump
          // gives 25 ms on average.
          if (bean.getCollectionCount() > 0)
          {
-            out.println("    Time/Collection: " + DOUBLE_FORMAT.format((double) bean.getCollectionTime() / bean.getCollectionCount()) + " (ms, avg)");
+            out.println("    Time/Collection: " + formatDouble((double) bean.getCollectionTime() / bean.getCollectionCount()) + " (ms, avg)");
          }
 
          // Dump the memory pool names associated with this Garbage Collector
@@ -873,7 +879,15 @@ public class ThreadDump
 
       // Bytes are converted to mebibytes with one decimal place. For example, 134217728 gives "128
       // Mb".
-      return DOUBLE_FORMAT.format(mem / (1024.0 * 1024.0)) + " Mb";
+      return formatDouble(mem / (1024.0 * 1024.0)) + " Mb";
+   }
+
+   private static String formatDouble(double value)
+   {
+      synchronized (DOUBLE_FORMAT)
+      {
+         return DOUBLE_FORMAT.format(value);
+      }
    }
 
    private static String getTimeInSeconds(final long timeInMilliseconds)
