@@ -161,6 +161,7 @@ public abstract class FileLogTarget extends AsynchronousLogTarget {
          } catch (FileNotFoundException e) {
             if(f.exists()) {
                this.internalLogDebug("Could not open log file (may already have been created by another process), trying again", (Throwable)e);
+               this.mFilenamePrefix = null;
                continue;
             }
 
@@ -205,8 +206,9 @@ public abstract class FileLogTarget extends AsynchronousLogTarget {
    protected abstract void closeImpl() throws IOException;
 
    private synchronized void findUnusedTimestamp() throws IOException {
-      // The timestamp prefix is fixed once per instance. While index 001 already exists (the plain
-      // name, or the .gz name when compression is on), it steps forward one second at a time.
+      // The timestamp prefix is fixed once per instance, and chosen anew only when openAsync finds
+      // a file it cannot open. While index 001 already exists (the plain name, or the .gz name
+      // when compression is on), it steps forward one second at a time.
       if(this.mFilenamePrefix == null) {
          Date now = new Date();
          File dir = this.getDirectoryAsFile();

@@ -78,6 +78,28 @@ public class TestLogRotation extends TestCase {
       other.close();
    }
 
+   public void testRolloverPastAnUnopenableFile() throws Exception
+   {
+      mTarget.setMaxFileSize(1);
+      mTarget.openAsync();
+      // A directory stands for a next file that exists but cannot be opened.
+      new File(mTempDir, mTarget.getFile().getName().replaceAll("_001\\.log$", "_002.log")).mkdir();
+      Thread t = new Thread() {
+         public void run() {
+            try {
+               mTarget.logAsync(new RawLogMessage("CAT", LogLevel.INFO, "sample message", null));
+            } catch (IOException e) {
+            }
+         }
+      };
+      t.setDaemon(true);
+      t.start();
+      t.join(10000);
+      Assert.assertFalse("rollover hangs", t.isAlive());
+      Assert.assertTrue(mTarget.getFile().isFile());
+      mTarget.closeAsync();
+   }
+
    private void nuke(File dir) throws IOException {
       // Depth-first, since File.delete fails on a directory that still has entries.
       if (dir.isFile()) {
