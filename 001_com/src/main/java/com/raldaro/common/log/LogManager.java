@@ -19,6 +19,7 @@ import java.util.ListIterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Class that performs the actual log message logging to one or more registered
@@ -105,7 +106,7 @@ public final class LogManager {
 		mTimestampSource = null;
 		mConfigured = false;
 		mStartupBuffer = new ArrayList();
-		mLogTargets = new HashMap();
+		mLogTargets = new ConcurrentHashMap();
         mLogFilters = new ArrayList();
         mMessagesLoggedOnce = new SoftCache();
         mShutdownThread = null;
@@ -581,9 +582,11 @@ public final class LogManager {
 	 */
 	private Object getConfigValue(Object propertyValue, Class propertyType) {
 		// currently the only property we read that is an enum is LogLevel
-		if (LogLevel.class.isAssignableFrom(propertyType)) {
+		if (propertyType != null && LogLevel.class.isAssignableFrom(propertyType)) {
 			// Expects the configured value to be a String naming a LogLevel constant, in any case.
-			return LogLevel.valueOf(((String) propertyValue).toUpperCase(Locale.ENGLISH));
+			// An unknown name gives null; the String is then kept, so setting it fails and is logged.
+			LogLevel level = LogLevel.valueOf(((String) propertyValue).toUpperCase(Locale.ENGLISH));
+			return (level != null) ? level : propertyValue;
 		} else {
 			return propertyValue;
 		}

@@ -1,8 +1,10 @@
 package com.raldaro.common.log;
 
+import com.raldaro.common.config.Config;
 import com.raldaro.common.config.InvalidConfigException;
 
 import java.io.IOException;
+import java.io.StringReader;
 
 import junit.framework.TestCase;
 
@@ -43,6 +45,17 @@ public class TestLogManager extends TestCase
       mManager = new LogManager();
       mManager.configure("pfx");
       assertNull(mManager.getLogTarget("FILE"));
+   }
+
+   /**
+    * Tests that an unknown level name leaves the threshold as it was and configure completes.
+    */
+   public void testUnknownThresholdNameIsIgnored() throws InvalidConfigException
+   {
+      mManager = new LogManager();
+      TestStartupBufferTarget target = new TestStartupBufferTarget(this);
+      mManager.configure(null, new Config("log", new StringReader("Target.TestStartupBuffer.threshold = \"WARNING\";"), 0L), target);
+      assertSame(LogLevel.ALL, target.getThreshold());
    }
 
    //==================================
