@@ -51,15 +51,21 @@ public class PsLogFile implements LogFile
         }
         mRAF = new RandomAccessFile(mFile, "r");
 
-        mFileVersion = mRAF.readLong();
-        if (mFileVersion == 5782994983733100545L) {
-            readVersion0001File();
-        } else if (mFileVersion == 5782994983733100546L) {
-            readVersion0002File();
-        } else if (mFileVersion == 5782994983733100547L) {
-            readVersion0003File();
-        } else {
-            throw new IOException("Unrecognized signature: " + Long.toHexString(mFileVersion));
+        try {
+            mFileVersion = mRAF.readLong();
+            if (mFileVersion == 5782994983733100545L) {
+                readVersion0001File();
+            } else if (mFileVersion == 5782994983733100546L) {
+                readVersion0002File();
+            } else if (mFileVersion == 5782994983733100547L) {
+                readVersion0003File();
+            } else {
+                throw new IOException("Unrecognized signature: " + Long.toHexString(mFileVersion));
+            }
+        } catch (IOException e) {
+            mRAF.close();
+            mRAF = null;
+            throw e;
         }
     }
 
@@ -68,7 +74,7 @@ public class PsLogFile implements LogFile
         return mFile.getName();
     }
 
-    public void refresh() throws IOException
+    public synchronized void refresh() throws IOException
     {
         mOldBlockCount = mBlockCount;
         readBlockCount();
@@ -217,8 +223,11 @@ public class PsLogFile implements LogFile
         mRAF.skipBytes(mBlockSizes[blockIndex]);
     }
 
-    private void countLastBlockMessages()
+    private void countLastBlockMessages() throws IOException
     {
+        if (mBlockCount == 0) {
+            throw new IOException("No blocks in " + mFile);
+        }
         mLastBlockCorrupt = false;
         if (mMessageCounts[mBlockCount - 1] == -1) {
             // If the last block does not have a message
@@ -404,6 +413,10 @@ public class PsLogFile implements LogFile
         public LogMessage getMessageAt(int index) throws IOException, ClassNotFoundException {
             if (blockIndex < 0 || index < messageStartIndex || index >= messageStartIndex + messages.size()) {
                 update(index);
+            }
+            if (index >= messageStartIndex + messages.size()) {
+                // The block was read only up to a message that could not be read.
+                throw new IOException("Could not read message " + index);
             }
             return (LogMessage)messages.get(index - messageStartIndex);
         }
