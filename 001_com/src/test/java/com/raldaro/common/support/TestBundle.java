@@ -88,6 +88,19 @@ public class TestBundle extends TestCase
         Assert.assertTrue(b.getBundleFile().length() > 0);
     }
 
+    public void testCreateBundleTwice() throws Exception {
+        final File secondDir = new File(mTempDir, "test-bundle-second");
+        final Bundle b = new Bundle("TestBundleTwice");
+
+        b.createBundle(new File(mTempDir, "test-bundle-first"));
+        final File first = b.getBundleFile();
+        b.createBundle(secondDir);
+
+        // The second bundle goes to its own directory and leaves the first one in place.
+        Assert.assertEquals(secondDir, b.getBundleFile().getParentFile());
+        Assert.assertTrue(first.length() > 0);
+    }
+
     public void testBundleListener() throws Exception {
         final File bundleDir = new File(mTempDir, "test-bundle-listener");
         final AtomicBoolean startCalled = new AtomicBoolean(false);
