@@ -242,12 +242,13 @@ public class JMXCollector implements DataCollector
         index = 0;
         for (Iterator beanIterator = mbeans.iterator(); beanIterator.hasNext();) {
             ObjectName name = (ObjectName)beanIterator.next();
+            int anchor = index++;
 
             // A failure for one mbean is logged and that mbean is skipped, so the rest of the dump
             // is still written.
             try {
                 MBeanInfo bean = mBeanServer.getMBeanInfo(name);
-                out.println("<h2><a name=\"link-" + index++ + "\">" + name.toString() + "</a></h2>");
+                out.println("<h2><a name=\"link-" + anchor + "\">" + name.toString() + "</a></h2>");
                 out.println("<div class=\"indent\">");
                 out.println(getMbeanDescription(bean, name));
 
