@@ -203,12 +203,13 @@ public class FindBugsBcelUtils {
       String pkgName = clazz.getClassName();
 
       // Get the package name (cut away class name)
-      pkgName = pkgName.substring(0, pkgName.lastIndexOf("."));
+      pkgName = pkgName.lastIndexOf(".") >= 0 ? pkgName.substring(0, pkgName.lastIndexOf(".")) : "";
 
       SourceFinder srcFinder = ctx.getSourceFinder();
       int idx = 0;
+      InputStream in = null;
       try{
-         InputStream in = srcFinder.openSource(pkgName, srcFileName);
+         in = srcFinder.openSource(pkgName, srcFileName);
          LineNumberReader r = new LineNumberReader(new InputStreamReader(in));
 
          String line;
@@ -216,7 +217,10 @@ public class FindBugsBcelUtils {
          while ((line=r.readLine()) != null) {
             if (lineNum[idx] == r.getLineNumber()) {
                if (line.trim().startsWith("switch")) {
-                  if (++idx >= lineNum.length) {
+                  while (idx < lineNum.length && lineNum[idx] == r.getLineNumber()) {
+                     idx++;
+                  }
+                  if (idx >= lineNum.length) {
                      return true;
                   }
                }else{
@@ -228,6 +232,14 @@ public class FindBugsBcelUtils {
          // An unreadable source file is logged and counts as no match.
          ctx.getLookupFailureCallback().logError("Unable to load source file for class: "+clazz.getClassName(), e);
          return false;
+      } finally {
+         if (in != null) {
+            try {
+               in.close();
+            } catch (IOException e) {
+               // Nothing more to do if closing the source fails.
+            }
+         }
       }
       return true;
    }
