@@ -20,6 +20,9 @@ import java.util.Map;
 import org.apache.bcel.classfile.Constant;
 import org.apache.bcel.classfile.ConstantCP;
 import org.apache.bcel.classfile.ConstantClass;
+import org.apache.bcel.classfile.ConstantFieldref;
+import org.apache.bcel.classfile.ConstantInterfaceMethodref;
+import org.apache.bcel.classfile.ConstantMethodref;
 import org.apache.bcel.classfile.ConstantPool;
 import org.apache.bcel.classfile.JavaClass;
 
@@ -104,7 +107,8 @@ public class FindForbiddenClassReferences extends PreorderVisitor implements Det
                     }
                 }
             }
-            else if (constant instanceof ConstantCP) {
+            else if (constant instanceof ConstantFieldref || constant instanceof ConstantMethodref
+                     || constant instanceof ConstantInterfaceMethodref) {
                 // This is usually a field or method reference
                 ConstantCP cpRef = (ConstantCP) constant;
                 // The member's owning class is checked. A class that appears both as a class entry

@@ -27,6 +27,11 @@ public class TestFindBugsPlugin extends TestCase {
         Assert.assertEquals(-1, runSpotBugs("clean").indexOf("<BugInstance"));
     }
 
+    public void testCleanSampleAnalysedWithoutErrors() throws Exception {
+        // CleanSample's string concatenation puts an invokedynamic entry in its constant pool.
+        Assert.assertTrue(runSpotBugs("clean").indexOf("<Errors errors=\"0\"") != -1);
+    }
+
     /**
      * Returns the XML report of SpotBugs run in its own JVM over the jar of the given classifier.
      */

@@ -24,4 +24,8 @@ public final class CleanSample {
     public int hashCode() {
         return mName.hashCode();
     }
+
+    public String toString() {
+        return "CleanSample " + mName;
+    }
 }
