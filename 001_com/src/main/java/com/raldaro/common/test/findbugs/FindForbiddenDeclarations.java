@@ -155,7 +155,7 @@ public class FindForbiddenDeclarations implements Detector
 			String key = Modifier.toString(m.getModifiers());
 			// The key is the member modifiers, then " : ", then the class modifiers, e.g. "private
 			// static : public final". With no modifiers on either side the key is " : ".
-			key += " : " + Modifier.toString(FindForbiddenDeclarations.getModifiers(clazz));
+			key += " : " + Modifier.toString(FindForbiddenDeclarations.getModifiers(clazz) & ~Modifier.SYNCHRONIZED);
 			Object value = mConfig.getMappedValueByKey(elementName, key);
 			boolean forbidden = value != null;
 			String msg = String.valueOf(value);
