@@ -219,6 +219,8 @@ public class FindHashEqualsBugs implements Detector
         if (!isComparableClass(c)) {
             return;
         }
+        // A generic compareTo taking this class's own type holds the real body; the Object form is then only a bridge.
+        String ownCompareSig = "(L" + c.getClassName().replace('.', '/') + ";)I";
 
         if (isMutableClass(c)) {
             // Mutable class
@@ -227,6 +229,7 @@ public class FindHashEqualsBugs implements Detector
                 Set<FieldAnnotation> accessedFields = new HashSet<FieldAnnotation>();
                 // Find all fields accessed, but exclude any which cannot be set outside constructors/initializers:
                 accessedFields.addAll(getFieldsUsedInMethod(c, "compareTo", COMPARE_SIG));
+                accessedFields.addAll(getFieldsUsedInMethod(c, "compareTo", ownCompareSig));
                 // Same filtering as for equals/hashCode: only fields that stay settable after
                 // construction are reported.
                 accessedFields.removeAll(getUnsettableFields(c));
@@ -240,6 +243,7 @@ public class FindHashEqualsBugs implements Detector
         }
         //Finally, validate uses:
         checkAllowedCalls(c, "compareTo", COMPARE_SIG, mCallsAllowedInCompareToMethods);
+        checkAllowedCalls(c, "compareTo", ownCompareSig, mCallsAllowedInCompareToMethods);
     }
     
     
