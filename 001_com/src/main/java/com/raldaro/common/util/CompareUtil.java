@@ -15,7 +15,7 @@ public class CompareUtil {
      * Equal when both are null or their patterns match; other Regexp state is ignored.
      */
     public static boolean regexpEqual( Regexp o1, Regexp o2 ){
-        return o1 == null ? o2 == null : o1.getPattern().equals( o2.getPattern() );
+        return o1 == null ? o2 == null : o2 != null && o1.getPattern().equals( o2.getPattern() );
     }
 
     /**
