@@ -94,15 +94,14 @@ public class HttpQueryString
 	}
 
 	/**
-	 * Decodes with the file.encoding property, defaulting to UTF-8, and turns '+' into a space; on
+	 * Decodes as UTF-8, matching encode, and turns '+' into a space; on
 	 * failure it logs and returns the input unchanged.
 	 */
 	public static String decode(String s)
 	{
       try
       {
-         return URLDecoder.decode( s,
-            SystemProperties.get( "file.encoding", "UTF-8" ) );
+         return URLDecoder.decode( s, "UTF-8" );
       }
       catch (Exception e) {
           CAT.errorUnexpected("Could not decode string: " + s, e);
