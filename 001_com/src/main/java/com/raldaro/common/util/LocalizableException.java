@@ -126,7 +126,7 @@ public class LocalizableException extends WrappingException
       String message = rb.getString(token);
       if( args != null )
       {
-         MessageFormat format = new MessageFormat(message);
+         MessageFormat format = new MessageFormat(message, locale);
          format.setLocale(locale);
          StringBuffer sb = new StringBuffer(message.length());
          format.format(args, sb, null);
