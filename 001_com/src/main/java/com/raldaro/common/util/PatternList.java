@@ -418,9 +418,9 @@ public abstract class PatternList
             }
          }
 
-         // Over the limit: drop the text just appended, flush what was there before, and append
-         // the pattern again into the empty buffer.
-         if ((mBufferParens + addedParens) >= REGEXP_PAREN_MAX) {
+         // Over the limit with earlier text in the buffer: drop the text just appended, flush what
+         // was there before, and append the pattern again into the empty buffer.
+         if ((mBufferParens + addedParens) >= REGEXP_PAREN_MAX && preAppendLength > 0) {
             // This might blow up again...
             mBuffer.setLength(preAppendLength);
             dumpBufferToList();
