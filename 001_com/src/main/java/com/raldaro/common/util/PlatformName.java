@@ -166,7 +166,7 @@ public final class PlatformName
     }
     // no direct mapping, try the regex mappings
     if (result == null && osName != null) {
-      for (Iterator it = instance().NAMES.keySet().iterator();
+      for (Iterator it = new ArrayList(instance().NAMES.keySet()).iterator();
             it.hasNext();) {
         String key = (String) it.next();
         String value = instance().NAMES.getProperty(key);
@@ -180,9 +180,8 @@ public final class PlatformName
           // the result is the key stripped of "os.regex.". Also add
           // the mapping for the raw passed-in name for speed
           String platform = key.substring("os.regex.".length());
-          // The break right after this put is needed: changing NAMES while its key iterator is in
-          // use would make the next next() call throw ConcurrentModificationException. Later calls
-          // with the same name take the direct lookup.
+          // The loop runs over a copy of the keys, so this put cannot disturb it; the break ends
+          // the search at the first match. Later calls with the same name take the direct lookup.
           instance().NAMES.put(new StringBuffer().append("os.")
                   .append(osName)
                   .toString(), platform);
@@ -253,7 +252,7 @@ public final class PlatformName
     }
     // no direct mapping, try the regex mappings
     if (result == null && archName != null) {
-      for (Iterator it = instance().NAMES.keySet().iterator();
+      for (Iterator it = new ArrayList(instance().NAMES.keySet()).iterator();
             it.hasNext();) {
         String key = (String) it.next();
         String value = instance().NAMES.getProperty(key);
@@ -267,8 +266,7 @@ public final class PlatformName
           // the result is the key stripped of "arch.regex.". Also add
           // the mapping for the raw passed-in name for speed
           String architecture = key.substring("arch.regex.".length());
-          // As with the os lookup, the break right after this put keeps the key iterator from
-          // being used after NAMES changes.
+          // As with the os lookup, the break ends the search at the first match.
           instance().NAMES.put(new StringBuffer().append("arch.")
                   .append(archName)
                   .toString(), architecture);
