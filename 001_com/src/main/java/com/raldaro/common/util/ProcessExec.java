@@ -401,7 +401,13 @@ public class ProcessExec implements Runnable
 			CAT.log("couldNotWaitForProcess", new String[] { this.mProcessName, args }, 
 					ie, mLogSource);
 		} finally {
-		    // Clears the stream so callers stop writing to a process that has exited.
+		    // Closes and clears the stream so callers stop writing to a process that has exited.
+		    try {
+		        this.mOutputStream.close();
+		    } catch (IOException ioe) {
+		        CAT.ignoreException("Non-fatal error closing process input for "
+		                + mProcessName, ioe, mLogSource);
+		    }
 		    this.mOutputStream = null;
 		}
 		
