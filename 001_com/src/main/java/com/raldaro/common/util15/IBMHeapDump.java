@@ -28,7 +28,7 @@ public class IBMHeapDump {
       "Programmatic heap dumps are not available in this VM";
 
   private static final Class<?> HEAPDUMP_CLASS; // class used for dumps
-  private static String sTempDir = null;
+  private static String sTempDir = System.getenv("IBM_HEAPDUMPDIR");
 
   static {
     Class<?> dumpClass = null;
