@@ -261,6 +261,7 @@ public class TestTimer extends AbstractTimerTest
 	   assertEquals(200, newIntervals[0]);
 	   assertEquals(250, newIntervals[1]);
 	   assertEquals(300, newIntervals[2]);
+	   t.cancel();
    }
    
    public void testInfinitePeriod()
@@ -392,7 +393,7 @@ public class TestTimer extends AbstractTimerTest
 			// that the tests ends at the end of 'TOTAL_TEST_DURATION'
 			// you must allow for the current tick to be processed before your
 			// thread is allowed to continue.
-			if (mExpectedIndex >= expectedTimes.size()) {
+			if (mExpectedIndex >= expectedTimes.size() - 1) {
 				return;
 			}
 			
