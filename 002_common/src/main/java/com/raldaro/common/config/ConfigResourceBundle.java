@@ -5,6 +5,7 @@ import com.raldaro.common.config.parser.ConfigParser;
 import com.raldaro.common.log.LogCategory;
 import com.obnero.pas.sandbox.antlr.ANTLRException;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Collections;
@@ -44,6 +45,17 @@ public final class ConfigResourceBundle extends ResourceBundle
         catch (ANTLRException e)
         {
             throw new MissingResourceException(e.getMessage(), name, "");
+        }
+        finally
+        {
+            try
+            {
+                isr.close();
+            }
+            catch (IOException e)
+            {
+                // nothing useful to do if closing fails
+            }
         }
     }
 
