@@ -15,7 +15,7 @@ public class FileLookupMethod implements ConfigLookupMethod
     {
         // Kept absolute so isFileBelowRoot can compare it with the absolute parents of each
         // looked-up file.
-        mRootDirectory = rootDirectory.getAbsoluteFile();
+        mRootDirectory = new File(rootDirectory.getAbsoluteFile().toURI().normalize());
     }
 
     public String getName()
@@ -30,7 +30,7 @@ public class FileLookupMethod implements ConfigLookupMethod
      */
     public LookupResult lookup(String fileName) throws IOException
     {
-        File file = new File(mRootDirectory, fileName).getAbsoluteFile();
+        File file = new File(new File(mRootDirectory, fileName).getAbsoluteFile().toURI().normalize());
         if (!isFileBelowRoot(file))
         {
             CAT.log("nameResolvesAboveRoot", new Object[] {fileName, file});
