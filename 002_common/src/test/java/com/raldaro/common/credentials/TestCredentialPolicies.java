@@ -53,4 +53,13 @@ public class TestCredentialPolicies extends TestCase {
 		assertTrue(new ValidityWindowPolicy(UUID.randomUUID(), true, true, now - 1000, now + 60000).validate());
 		assertFalse(new ValidityWindowPolicy(UUID.randomUUID(), true, false, now - 1000, now + 60000).validate());
 	}
+
+	public void testFailureRateAfterPeriod() throws Exception {
+		FailureRatePolicy failures = new FailureRatePolicy(UUID.randomUUID(), true, 1L, 200L);
+		failures.incrementCounters(false);
+		Thread.sleep(300);
+		failures.incrementCounters(false);
+		failures.incrementCounters(false);
+		assertFalse(failures.validate());
+	}
 }

@@ -84,8 +84,9 @@ public class FailureRatePolicy extends AbstractPolicyType {
 				mFirstFailure = 0;
 			}
 		} else {
-			// If no authentication errors are active, we'll mark this as being the first auth error
-			if (++mCurrentCount == 1) {
+			// If no authentication errors are active, or the period since the first one has elapsed, we'll mark this as being the first auth error
+			if ((++mCurrentCount == 1) || ((System.currentTimeMillis() - mFirstFailure) >= mPeriod)) {
+				mCurrentCount = 1;
 				mFirstFailure = System.currentTimeMillis();
 			}
 		}
