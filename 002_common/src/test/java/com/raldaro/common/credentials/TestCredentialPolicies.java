@@ -37,7 +37,7 @@ public class TestCredentialPolicies extends TestCase {
 		Thread.sleep(300);
 		assertFalse("stale cache", cache.validate());
 
-		UseCountPolicy uses = new UseCountPolicy(UUID.randomUUID(), true, 1L);
+		UseCountPolicy uses = new UseCountPolicy(UUID.randomUUID(), true, 2L);
 		uses.incrementCounters(true);
 		assertTrue(uses.validate());
 		uses.incrementCounters(true);

@@ -51,9 +51,9 @@ public class UseCountPolicy extends AbstractPolicyType {
 	 */
 	@Override
 	public boolean validate() {
-		// The comparison is inclusive. With use_count 2, validate passes at counts 0, 1 and 2 and
-		// fails only after the third successful authentication.
-		return mCurrentCount <= mMaxCount;
+		// The comparison is exclusive. With use_count 2, validate passes at counts 0 and 1 and
+		// fails after the second successful authentication.
+		return mCurrentCount < mMaxCount;
 	}
 	
 	/**
