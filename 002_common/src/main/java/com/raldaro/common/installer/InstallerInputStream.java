@@ -70,9 +70,22 @@ public class InstallerInputStream extends InputStream
     public InstallerInputStream(final File extractor, final File... archives)
             throws FileNotFoundException
     {
-        // The extractor File is opened by the same helper as the archives, and its one-element
-        // list holds the extractor's stream.
-        this(makeInputStreams(extractor).get(0), makeInputStreams(archives));
+        // The extractor File is opened by the same helper call as the archives, and the first
+        // element of the list holds the extractor's stream.
+        this(makeInputStreams(prepend(extractor, archives)));
+    }
+
+    private InstallerInputStream(final List<InputStream> streams)
+    {
+        this(streams.get(0), streams.subList(1, streams.size()));
+    }
+
+    private static File[] prepend(final File first, final File... rest)
+    {
+        final File[] all = new File[rest.length + 1];
+        all[0] = first;
+        System.arraycopy(rest, 0, all, 1, rest.length);
+        return all;
     }
 
     /**
