@@ -433,6 +433,7 @@ public class BufferedRandomAccessFileReader
                                 mNumRawBytes +
                                 (endOfInput ? 0 : bytesRead));
 
+        final char[] previousBuffer = mBuffer;
         mBuffer = new char[0];
         // Resetting the decoder is possible because incomplete input is kept in mRawBytes, not
         // inside the decoder.
@@ -446,13 +447,17 @@ public class BufferedRandomAccessFileReader
            numChars += decoderLoop(null, endOfInput, false);
         }
 
-        // At the end of input the position, the char count and the pointer keep their previous
-        // values.
+        // At the end of input the position, the buffer, the char count and the pointer keep their
+        // previous values.
         if (bytesRead != -1)
         {
             mRafPosition += bytesRead;
             mNumCharsInBuffer = numChars;
             mBufferPointer = 0;
+        }
+        else
+        {
+            mBuffer = previousBuffer;
         }
 
         // keep undecoded trailing bytes for the next read
@@ -517,6 +522,7 @@ public class BufferedRandomAccessFileReader
     {
          mNumCharsInBuffer = 0;
          mBufferPointer = 0;
+         mNumRawBytes = 0;
          mRafPosition = mRaf.getFilePointer();
     }
 }
