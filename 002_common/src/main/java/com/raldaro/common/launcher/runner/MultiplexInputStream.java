@@ -141,12 +141,21 @@ class MultiplexInputStream extends InputStream
                 // the channel aligned on the next header.
                 if (mSink.isOpen())
                 {
-                    int numWritten = mSink.write(mBuffer);
-                    // A pipe write may accept fewer bytes than offered, so it repeats until all
-                    // numRead bytes are written.
-                    while (numWritten < numRead)
+                    try
                     {
-                        numWritten += mSink.write(mBuffer);
+                        int numWritten = mSink.write(mBuffer);
+                        // A pipe write may accept fewer bytes than offered, so it repeats until all
+                        // numRead bytes are written.
+                        while (numWritten < numRead)
+                        {
+                            numWritten += mSink.write(mBuffer);
+                        }
+                    }
+                    catch (ClosedChannelException cce)
+                    {
+                        // The reader closed the stream during the write; the rest of the frame is
+                        // dropped like the bytes that arrive for a closed sink.
+                        CAT.ignoreException("Stream closed by its reader while data was written", cce);
                     }
                 }
 
@@ -330,23 +339,27 @@ class MultiplexInputStream extends InputStream
     @Override
     public void close() throws IOException
     {
-        // Only the first call counts; mIsClosed makes every later call return without
-        // decrementing.
-        if (mIsClosed.getAndSet(true) == false)
+        // Each call decrements until the stream is closed; mIsClosed makes every later call return
+        // without decrementing.
+        if (mIsClosed.get() == false)
         {
             mRefCounts -= 1;
 
-            // Only when the count reaches zero is the sink closed, which makes the reader see EOF
-            // after the data still in the pipe.
-            if (mRefCounts <= 0)
+            // Only when the count reaches zero are the sink and source closed, after which the
+            // reader sees EOF.
+            if (mRefCounts <= 0 && mIsClosed.getAndSet(true) == false)
             {
                 // InputStream.close itself does nothing.
                 super.close();
 
+                // Not under the sink lock: receiveData holds it while blocked on a full pipe, which
+                // only this reader could drain. A write cut off here is dropped in receiveData.
                 if (mSink.isOpen())
                 {
                     mSink.close();
                 }
+
+                mSource.close();
             }
         }
     }

@@ -1,6 +1,8 @@
 package com.raldaro.common.launcher.runner;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.Arrays;
@@ -52,6 +54,42 @@ public class TestProcessRunner extends TestCase
 		final MultiplexInputStream stdout = multiplexer.getStdOut();
 		stdout.configureBlocking(false);
 		assertEquals(-1, stdout.read(new byte[1]));
+	}
+
+	/** Closing stdout part way through a long frame neither waits nor loses the stderr frame after it. */
+	public void testCloseStdoutMidFrame() throws Exception
+	{
+		final ServerSocketChannel server = ServerSocketChannel.open().bind(new InetSocketAddress("127.0.0.1", 0));
+		final SocketChannel channel = SocketChannel.open(server.getLocalAddress());
+		final SocketChannel runner = server.accept();
+		server.close();
+		channel.configureBlocking(false);
+		final InputMultiplexer multiplexer = new InputMultiplexer(channel, true);
+		final MultiplexInputStream stdout = multiplexer.getStdOut();
+		final MultiplexInputStream stderr = multiplexer.getStdErr();
+		final ByteBuffer frames = ByteBuffer.allocate(1000013);
+		frames.put((byte) 0).putInt(1000000).position(1000005);
+		frames.put((byte) 1).putInt(3).put("err".getBytes()).flip();
+		new Thread(() -> {
+			try {
+				runner.write(frames);
+				runner.close();
+			} catch (final IOException e) {
+				fail(e.toString());
+			}
+		}).start();
+		assertEquals(0, stdout.read());
+		final Thread closer = new Thread(() -> {
+			try {
+				stdout.close();
+			} catch (final IOException e) {
+				fail(e.toString());
+			}
+		});
+		closer.start();
+		closer.join(10000);
+		assertFalse("close waits for the frame", closer.isAlive());
+		assertEquals("err", new String(stderr.readAllBytes()));
 	}
 
 	/** Under the unit-test property nothing runs and the exit code is 0. */
