@@ -400,6 +400,12 @@ public class Process
                     this.mStdinStream = null;
                 }
                 
+                // The process has already ended, so setExitCode will not close this stream.
+                if (this.mProcessEndWaiter.isOpen())
+                {
+                    CommonFileUtil.close(this.mStdinStream);
+                }
+                
                 // Delete the stdin file.
                 CommonFileUtil.deleteWithWarning(stdinFile);
                 
