@@ -78,7 +78,7 @@ class WrappedOutputStream extends OutputStream {
 				}
 			} catch (final IOException e) {
 				// on failure after a partial write, close the stream
-				if (buf.capacity() > buf.remaining()) {
+				if (buf.position() > off) {
 					close();
 				}
 				throw e;
