@@ -186,9 +186,10 @@ public class ThreadDump
 			for (Map.Entry<Thread, StackTraceElement[]> entry : stack.entrySet()) {
 				Thread t = entry.getKey();
 				String groupName = NO_GROUP;
+				ThreadGroup group = t.getThreadGroup();
 				// A thread that has terminated has no group and is listed under NO_GROUP.
-				if (t.getThreadGroup() != null && t.getThreadGroup().getName() != null) {
-					groupName = t.getThreadGroup().getName();
+				if (group != null && group.getName() != null) {
+					groupName = group.getName();
 				}
 				ThreadInfo info = new ThreadInfo();
 				info.mThread = t;
@@ -280,9 +281,13 @@ public class ThreadDump
 				if (threadBean.getThreadCpuTime(ids[i]) != -1){
 					// Get time in miliseconds
 					double threadCpuTime = threadBean.getThreadCpuTime(ids[i]) / (1000.0 * 1000);
+					java.lang.management.ThreadInfo threadInfo = threadBean.getThreadInfo(ids[i], 0);
+					if (threadInfo == null) {
+						continue;
+					}
 					// Track the total amount for percentages
 					totalTime = totalTime + threadCpuTime;
-					String name = threadBean.getThreadInfo(ids[i], 0).getThreadName();
+					String name = threadInfo.getThreadName();
 					threadCPU.put(name, threadCpuTime);
 					// Remember the length of the longest name so the output can be aligned
 					threadNameMaxLength = Math.max(threadNameMaxLength, name.length());
@@ -301,7 +306,10 @@ public class ThreadDump
 				out.print(entry.getValue());out.print(" ms (");
 				// Calculate the percent of the total CPU time
 				double percent = (entry.getValue()/totalTime)*100;
-				out.print(MEMORY_FORMAT.format(percent));out.println("%)");
+				synchronized (MEMORY_FORMAT) {
+					out.print(MEMORY_FORMAT.format(percent));
+				}
+				out.println("%)");
 			}
 
 		} else {
@@ -312,7 +320,9 @@ public class ThreadDump
 	
 	private static String getMemInMeg(long mem)
 	{
-		return MEMORY_FORMAT.format(mem/(1024.0*1024)) + " Mb";
+		synchronized (MEMORY_FORMAT) {
+			return MEMORY_FORMAT.format(mem/(1024.0*1024)) + " Mb";
+		}
 	}
 	
 	private static void dumpThreadTrace(Thread t, StackTraceElement[] trace, PrintStream out)
@@ -332,7 +342,7 @@ public class ThreadDump
 		out.print(", thread group=");
 		ThreadGroup g = t.getThreadGroup();
 		if (g != null)
-			out.print(t.getThreadGroup().getName());
+			out.print(g.getName());
 		else
 			out.print("<no group>");
 		out.println();
