@@ -1,6 +1,7 @@
 package com.raldaro.common.log;
 
 import java.text.MessageFormat;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -74,20 +75,22 @@ public class ConfigLogMessage extends LocalizableLogMessage {
         // We need to iterate through the set and modify the map. Clone the key
         // set so that we don't get a concurrent modification error.
         final Set<Object> keys = new HashSet<Object>(mConfig.keySet());
+        // Keep the original values and empty the map, so string keys are never compared with
+        // keys of another type.
+        final Map<Object, Object> values = new HashMap<Object, Object>(mConfig);
+        mConfig.clear();
 
         // Iterate through keys and change them to strings if they aren't
         for (Iterator it = keys.iterator(); it.hasNext();) {
             Object key = it.next();
-            final Object value = mConfig.get(key);
+            final Object value = values.get(key);
 
             // The key needs to be a string, if it isn't, convert it
             if (key != null && !((key instanceof String))) {
-                // The entry is removed before re-inserting, so the old key does not remain beside
-                // its string form.
-                mConfig.remove(key);
+                // The map was emptied above, so the old key does not remain beside its string form.
                 key = key.toString();
-                mConfig.put(key, value);
             }
+            mConfig.put(key, value);
 
             // The value also needs to be a string
             if (value != null && !((value instanceof String))) {
