@@ -46,6 +46,7 @@ public class FormattedFileLogTarget extends FileLogTarget implements FormattingL
 
     public synchronized void setFormatter(LogMessageFormatter formatter) {
         mFormatter = formatter;
+        mFormatter.setLevelFieldWidth(LogLevel.getMaxNameLength(getThreshold()));
     }
 
     public synchronized long getFileSize() {
