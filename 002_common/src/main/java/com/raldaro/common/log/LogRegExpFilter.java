@@ -47,6 +47,9 @@ public class LogRegExpFilter implements LogFilter {
      */
     public LogMessage filterMessage(LogMessage in) {
         String text = in.getMessage();
+        if (text == null) {
+            return null;
+        }
         boolean matched = false;
         for (int i = 0; i < mPatterns.size(); i++) {
             Matcher m = ((Pattern) mPatterns.get(i)).matcher(text);
