@@ -68,6 +68,7 @@ public class LogResourceBundle {
 		
 		LogResourceBundle bundle;
 		List bundleLoaders;
+		Locale locale;
 
 		// Locks the LogResourceBundle Class object, the same monitor the static synchronized
 		// methods use, so cache access is serialized with add/remove/setCurrentLocale.
@@ -94,6 +95,7 @@ public class LogResourceBundle {
 			// Copy the loaders under the lock so construction can iterate them after the lock is
 			// released.
 			bundleLoaders = new ArrayList(sBundleLoaders);
+			locale = sCurrentLocale;
 		}
 
 		if (loader != null) {
@@ -103,7 +105,7 @@ public class LogResourceBundle {
 
 		// the bundle is created without holding the lock
 
-		bundle = new LogResourceBundle(packageName, getCurrentLocale(), bundleLoaders);
+		bundle = new LogResourceBundle(packageName, locale, bundleLoaders);
 
 		c = sLogResourceBundleClass == null ? 
 		(sLogResourceBundleClass = classForName("com.raldaro.common.log.LogResourceBundle"))
@@ -118,6 +120,10 @@ public class LogResourceBundle {
 				// share one instance.
 				bundle = (LogResourceBundle) sLoadedBundles.get(packageName);
 			} else {
+				if (locale != sCurrentLocale) {
+					// the locale changed while the lock was released; build it in the current one
+					bundle = new LogResourceBundle(packageName, sCurrentLocale, bundleLoaders);
+				}
 				sLoadedBundles.put(packageName, bundle);
 			}
 		}
