@@ -135,16 +135,19 @@ public class SerializedFileLogTarget extends FileLogTarget {
 
 	public void closeImpl() throws IOException {
 		if (mRAF != null) {
-			// Skipped when no block is open.
-			if (mMessageOutput != null) {
-				finishCurrentBlock();
+			try {
+				// Skipped when no block is open.
+				if (mMessageOutput != null) {
+					finishCurrentBlock();
+				}
+				
+				// update the header with the total count of blocks
+				mRAF.seek(BLOCK_COUNT_POS);
+				mRAF.writeInt(mBlockCount);
+			} finally {
+				mRAF.close();
+				mRAF = null;
 			}
-			
-			// update the header with the total count of blocks
-			mRAF.seek(BLOCK_COUNT_POS);
-			mRAF.writeInt(mBlockCount);
-			mRAF.close();
-			mRAF = null;
 		}
 	}
 
