@@ -130,6 +130,7 @@ public class JvmInfoCollector implements DataCollector
                 } else if ( v.equals("\r\r") ) {
                     value = "\\r\\r";
                 }
+                config.put( key, value );
             }
 
             if ( (value != null) && (!(value instanceof String)) ) {

@@ -52,6 +52,15 @@ public class TestJvmInfoCollector extends TestCase {
         }
     }
 
+    /**
+     * A line break in a property value is printed escaped, so each property keeps one line.
+     */
+    public void testLineBreakEscaped() throws Exception {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        new JvmInfoCollector().collect(bos, null);
+        Assert.assertTrue(bos.toString().indexOf("line.separator=\\") != -1);
+    }
+
     public interface TableMBean {
         TabularData getTable() throws Exception;
     }
