@@ -106,9 +106,9 @@ public class WindowsServiceInfoCollector
         // service.
         procOut.join(30 * 1000);
 
-        // Decoded as UTF-8 and split on \n only; trim() below strips spaces and any trailing \r
+        // Decoded as UTF-8 and split on \r and \n; trim() below strips spaces
         // from the name.
-        StringTokenizer toker = new StringTokenizer(bosStdout.toString("UTF-8"), "\n");
+        StringTokenizer toker = new StringTokenizer(bosStdout.toString("UTF-8"), "\r\n");
         while (toker.hasMoreTokens())
         {
             String s = toker.nextToken();
