@@ -61,7 +61,9 @@ public class FailSafeLogManager {
 	}
 
 	private String getTimestamp() {
-		return mDateFormat.format(new Date());
+		synchronized(mDateFormat) {
+			return mDateFormat.format(new Date());
+		}
 	}
 
 	void log(String string, String category, String logger, Throwable exception) {
