@@ -102,7 +102,8 @@ public final class ArbitraryUnit extends Unit {
 	}
 
 	public int hashCode() {
-		return mBaseUnit.hashCode() ^ HashUtil.hashDouble(mScale);
+		// Scales are compared with a tolerance in equals, so only the base unit is hashed.
+		return mBaseUnit.hashCode();
 	}
 
 	public boolean equals(Object obj) {
