@@ -37,8 +37,7 @@ public class ScaledUnit extends AbstractSimpleUnit {
     }
 
     public int hashCode() {
-        return super.hashCode() ^ mUnitType.hashCode()
-                                ^ HashUtil.hashDouble(mScale);
+        return super.hashCode() ^ mUnitType.hashCode();
     }
 
     public boolean equals(Object obj) {
