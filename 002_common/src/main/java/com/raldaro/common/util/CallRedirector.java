@@ -3,6 +3,7 @@ package com.raldaro.common.util;
 import com.raldaro.common.log.LogCategory;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
@@ -59,7 +60,11 @@ public final class CallRedirector implements InvocationHandler
       ts = System.currentTimeMillis();
 
     // Exceptions thrown by the target come back wrapped in InvocationTargetException.
-    Object res = m.invoke(mTarget, args);
+    Object res;
+    try
+    { res = m.invoke(mTarget, args); }
+    catch (InvocationTargetException ex)
+    { throw ex.getTargetException(); }
     
     if (CAT.getDebugLevel() >= 2)
     {
