@@ -27,6 +27,7 @@ public class CancelContext
   private int mBusyCounter = 0;
   private boolean mIsCancelled;
   private boolean mWasCancelled;
+  private CancelContext.Listener mParentListener;
   
   /** Constructs a standalone root-level cancel context. */
   public CancelContext()
@@ -47,16 +48,17 @@ public class CancelContext
       // holding the lock without taking a second one. waitForIdle on any context in the tree is
       // woken by any idle() that reaches zero.
       mMutex = mParent.mMutex;
-      // Cancelling the parent cancels this child. The listener stays registered until the parent
-      // removes it or is closed.
-      mParent.addListener(new CancelContext.Listener() {
+      // Cancelling the parent cancels this child. The listener stays registered until this child
+      // or the parent is closed.
+      mParentListener = new CancelContext.Listener() {
         public void operationCancelled()
         { CancelContext.this.cancel(); }
         public void operationFinished()
         { }
         public void operationStarted()
         { }
-      });
+      };
+      mParent.addListener(mParentListener);
     }
     else
       mMutex = this;
@@ -186,9 +188,10 @@ public class CancelContext
         }
         catch (InterruptedException ex)
         {
-          // An interrupt is swallowed and the wait resumes. The thread's interrupt status is not
-          // restored.
+          // An interrupt ends the wait. The thread's interrupt status is restored.
           CAT.ignoreException("Interrupted while waiting for idle", ex);
+          Thread.currentThread().interrupt();
+          return;
         }
       }
     }
@@ -215,6 +218,8 @@ public class CancelContext
     // This also drops the listeners registered by child contexts, so later cancels no longer reach
     // them.
     mListenerManager.clear();
+    if (mParent != null)
+      mParent.removeListener(mParentListener);
   }
   
   private CancelContext.Listener getListenerProxy()
