@@ -40,8 +40,8 @@ public class ClassFileUtils
   };
 
   /**
-   * Accepts file: URLs only. Decoding turns "%20" into a space, and URLDecoder also turns '+' into
-   * a space. If decoding fails, the error is logged and the raw path is used.
+   * Accepts file: URLs only. Decoding turns "%20" into a space, while a '+' is kept as a plus
+   * sign. If decoding fails, the error is logged and the raw path is used.
    */
   public static final File getFileFromUrl(URL fileUrl)
   {
@@ -49,7 +49,7 @@ public class ClassFileUtils
     String path = fileUrl.getPath();
     try
     {
-      path = URLDecoder.decode(path, "UTF-8");
+      path = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
     }
     catch (Exception ex)
     {
