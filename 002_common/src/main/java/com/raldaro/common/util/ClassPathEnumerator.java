@@ -181,7 +181,7 @@ public class ClassPathEnumerator
       if (recursive)
       {
         File[] dirContents = file.listFiles();
-        for (int i = 0; i < dirContents.length; ++i)
+        for (int i = 0; dirContents != null && i < dirContents.length; ++i)
           enumerateFile(dirContents[i], classPathRoot, recursive);
       }
     }
