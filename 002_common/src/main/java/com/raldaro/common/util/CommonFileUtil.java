@@ -313,10 +313,12 @@ public abstract class CommonFileUtil
       BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(
         aFile));
       try {
-        return saveStream(aInputStream, bos);
+        long count = saveStream(aInputStream, bos);
+        bos.flush();
+        return count;
       } finally {
-        // Closing flushes the remaining buffered bytes; an error there is logged by close(), not
-        // thrown.
+        // The remaining buffered bytes are flushed above, so a write error there is thrown; an
+        // error while closing is logged by close(), not thrown.
         close(bos);
       }
     }
@@ -414,6 +416,8 @@ public abstract class CommonFileUtil
 
       // copy each file and directory under the source dir
       File[] files = aSource.listFiles();
+      if (files == null) { throw new IOException(
+        "Cannot access list of files in: " + aSource.getAbsolutePath()); }
       for (int i = 0; i < files.length; i++) {
         File from = files[i];
         File to = new File(aDestination, files[i].getName());
