@@ -67,7 +67,7 @@ public final class Gate
           // With a timeout, any wakeup ends the wait, including a spurious one or the timeout
           // expiring. Callers must check isOpen() afterwards. An interrupt instead restarts a full
           // wait.
-          if (aTimeout != 0) return;
+          if (aTimeout != 0) break;
         } catch (InterruptedException e) {
           CAT.ignoreException("Interrupted while waiting, will pass the interrupt to the current thread", e);
           interrupted = true;
