@@ -167,7 +167,8 @@ public final class HostUtils
             if (group.length() == 0)
             {
                 // only the "::" (which may stand at either end) leaves empty groups
-                if (compressed < 0)
+                if (compressed < 0 || (i == 0 && compressed != 0)
+                        || (i == groups.length - 1 && compressed != text.length() - 2))
                 {
                     return false;
                 }
