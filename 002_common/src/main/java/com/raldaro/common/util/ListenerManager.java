@@ -218,8 +218,21 @@ public class ListenerManager {
         public Object invoke(Object proxy, Method method, Object[] args)
             throws Throwable
         {
-            // This is checked only with assertions enabled. Invoke always returns null, which is a
-            // valid result only for void methods.
+            // Object methods (equals, hashCode, toString) are answered by the proxy itself
+            if (method.getDeclaringClass() == Object.class) {
+                String name = method.getName();
+                if (name.equals("equals")) {
+                    return Boolean.valueOf(proxy == args[0]);
+                }
+                if (name.equals("hashCode")) {
+                    return Integer.valueOf(System.identityHashCode(proxy));
+                }
+                return mListenerInterface.getName() + "@" +
+                    Integer.toHexString(System.identityHashCode(proxy));
+            }
+
+            // This is checked only with assertions enabled. Dispatch to listeners always returns
+            // null, which is a valid result only for void methods.
             assert method.getReturnType() == Void.TYPE :
                 "Listener method must return void";
 
