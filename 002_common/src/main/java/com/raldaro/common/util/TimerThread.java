@@ -311,6 +311,8 @@ public class TimerThread implements Runnable {
         } else {
             mIntervals = newIntervals;
         }
+        // Notify any waiting threads
+        notifyAll();
     }
 
     /**  Remove interval values that are multiples of other intervals in the

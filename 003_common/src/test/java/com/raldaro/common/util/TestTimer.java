@@ -221,6 +221,19 @@ public class TestTimer extends AbstractTimerTest
 		assertEquals( 300, newIntervals[2] );
 	}
 	
+	public void testAddIntervalWakesTimer()
+	{
+		long[] a = new long[2];
+		TimerThread t = new TimerThread( null, new Runner(a), "testAddIntervalWakesTimer" );
+		// The first run comes at once; the next one is 100 s away until a 50 ms interval is added.
+		t.start( 100000, 0 );
+		sleep( 100 );
+		t.addInterval( 50 );
+		sleep( 300 );
+		t.cancel();
+		assertTrue( a[1] != 0 );
+	}
+	
 	public void testInfinitePeriod()
 	{
 		long[] a = new long[2];
