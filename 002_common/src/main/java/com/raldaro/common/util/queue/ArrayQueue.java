@@ -47,9 +47,11 @@ public class ArrayQueue implements Queue
                     }
                     catch (InterruptedException e)
                     {
-                        // The interrupt is swallowed, and the loop keeps waiting until space frees
-                        // up or the queue closes.
+                        // The interrupt status is restored and the wait is abandoned without
+                        // enqueuing.
                         CAT.debug("Interrupted", e);
+                        Thread.currentThread().interrupt();
+                        throw new IllegalStateException("Interrupted while waiting for space", e);
                     }
                 }
             }

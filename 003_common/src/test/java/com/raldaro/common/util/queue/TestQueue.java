@@ -66,6 +66,30 @@ public class TestQueue extends TestCase {
     }
 
     /**
+     * An interrupt ends an enqueue waiting for space in a full array backed queue.
+     */
+    public void testArrayQueueInterruptedEnqueue() throws InterruptedException {
+        final Queue queue = new ArrayQueue(1, false);
+        queue.enqueue(new Integer(0));
+        final boolean[] ended = new boolean[1];
+        Thread t = new Thread() {
+            public void run() {
+                interrupt();
+                try {
+                    queue.enqueue(new Integer(1));
+                } catch (IllegalStateException e) {
+                    ended[0] = isInterrupted();
+                }
+            }
+        };
+        t.start();
+        t.join(1000);
+        // Releases the thread if the interrupt did not.
+        queue.close();
+        Assert.assertTrue(ended[0]);
+    }
+
+    /**
      * Positive resize wrap around test for an array backed queue.
      */
     public void testArrayQueueResizeWrapAround() throws InterruptedException {
