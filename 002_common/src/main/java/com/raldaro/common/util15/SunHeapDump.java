@@ -142,8 +142,12 @@ public class SunHeapDump
         }
         catch (InvocationTargetException e)
         {
-            // Failures inside dumpHeap, including its IOException, arrive wrapped here and are
-            // reported as UnsupportedOperationException.
+            // Failures inside dumpHeap arrive wrapped here; its IOException is rethrown as is,
+            // anything else is reported as UnsupportedOperationException.
+            if (e.getCause() instanceof IOException)
+            {
+                throw (IOException) e.getCause();
+            }
             throw new UnsupportedOperationException(ERR_MSG + ": could not invoke dumpHeap method in MXBean", e);
         }
     }
