@@ -311,7 +311,7 @@ public class SystemID
             final String line = output == null ? null : findOutputLine(output, "UUID");
             if (line != null) {
                 final String[] parts = line.split(":");
-                final String hostID = parts[1];
+                final String hostID = parts[1].trim();
                 final String zoneName = getSolarisZoneName();
                 if (zoneName != null) {
                     // The zone name is appended as "hostid@zone", so zones on one host get
@@ -384,6 +384,8 @@ public class SystemID
             return result;
         } catch (InterruptedException e) {
             CAT.debug("interrupted while waiting for process to end: " + process.getName(), e);
+            process.destroy();
+            Thread.currentThread().interrupt();
         } catch (IllegalProcessStateException e) {
             CAT.errorUnexpected(process.getName(), e);
         }
