@@ -128,6 +128,7 @@ public final class ProgressDialog extends JDialog
                 mProgressText.setText(description);
                 mProgressBar.setMinimum(0);
                 mProgressBar.setMaximum(steps);
+                mProgressBar.setValue(0);
               }
             });
 
@@ -202,7 +203,22 @@ public final class ProgressDialog extends JDialog
         {
           public void run()
           {
-            delegate.run(progress);
+            try
+            {
+              delegate.run(progress);
+            }
+            catch (RuntimeException ex)
+            {
+              GUIHelper.invokeAndWait(new Runnable()
+              {
+                public void run()
+                {
+                  ProgressDialog.this.setVisible(false);
+                  ProgressDialog.this.dispose();
+                }
+              });
+              throw ex;
+            }
           }
         };
 
