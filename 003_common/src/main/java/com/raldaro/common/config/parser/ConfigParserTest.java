@@ -3,6 +3,7 @@ package com.raldaro.common.config.parser;
 import com.raldaro.common.test.LogTestCaseCategory;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -41,11 +42,12 @@ public class ConfigParserTest {
     });
 
     Map config;
+    InputStream input = null;
 
     try {
       // A missing argument throws ArrayIndexOutOfBoundsException, which the catch below logs as a
       // fatal parse failure.
-      InputStream input = new FileInputStream(args[0]);
+      input = new FileInputStream(args[0]);
 
       ConfigLexer lexer = new ConfigLexer(input);
       ConfigFilter filter = new ConfigFilter(lexer, tokenTypesClass == null ? (tokenTypesClass = loadClass("com.raldaro.common.config.parser.ConfigParserTokenTypes")) : tokenTypesClass);
@@ -54,6 +56,13 @@ public class ConfigParserTest {
     } catch (Exception e) {
       CAT.fatal("Parsing failed", e);
       return;
+    } finally {
+      if (input != null) {
+        try {
+          input.close();
+        } catch (IOException e) {
+        }
+      }
     }
 
     Iterator i = config.entrySet().iterator();
