@@ -34,10 +34,20 @@ public class MergedPsLogFiles implements LogFile {
 
         // Array order sets the merged order: every message of files[0] comes before any message of
         // files[1].
-        for (int i = 0; i < files.length; i++) {
-            File file = files[i];
-            mLogFiles[i] = new PsLogFile(file);
-            mMessageCount += mLogFiles[i].getMessageCount();
+        try {
+            for (int i = 0; i < files.length; i++) {
+                File file = files[i];
+                mLogFiles[i] = new PsLogFile(file);
+                mMessageCount += mLogFiles[i].getMessageCount();
+            }
+        } catch (IOException e) {
+            for (int j = 0; j < mLogFiles.length && mLogFiles[j] != null; j++) {
+                try {
+                    mLogFiles[j].close();
+                } catch (IOException ignored) {
+                }
+            }
+            throw e;
         }
     }
 
