@@ -48,21 +48,30 @@ public class PsLogFile
       throw new IllegalStateException("Log file is already open");
     }
     mRAF = new RandomAccessFile(mFile, "r");
+    boolean opened = false;
+    try {
+      mFileVersion = mRAF.readLong();
 
-    mFileVersion = mRAF.readLong();
-
-    if (mFileVersion == 5782994983733100545L) {
-      readVersion0001File();
+      if (mFileVersion == 5782994983733100545L) {
+        readVersion0001File();
+      }
+      else if (mFileVersion == 5782994983733100546L) {
+        readVersion0002File();
+      }
+      else if (mFileVersion == 5782994983733100547L) {
+        readVersion0003File();
+      }
+      else {
+        throw new IOException("Unrecognized signature: " +
+                              Long.toHexString(mFileVersion));
+      }
+      opened = true;
     }
-    else if (mFileVersion == 5782994983733100546L) {
-      readVersion0002File();
-    }
-    else if (mFileVersion == 5782994983733100547L) {
-      readVersion0003File();
-    }
-    else {
-      throw new IOException("Unrecognized signature: " +
-                            Long.toHexString(mFileVersion));
+    finally {
+      if (!opened) {
+        mRAF.close();
+        mRAF = null;
+      }
     }
   }
 
@@ -77,7 +86,7 @@ public class PsLogFile
   /**
    * Rereads this file's blocks.  Call this if the file has grown.
    */
-  public void refresh() throws IOException
+  public synchronized void refresh() throws IOException
   {
     mOldBlockCount = mBlockCount;
     readBlockCount();
@@ -409,6 +418,10 @@ public class PsLogFile
           index >= (messageStartIndex + messages.size()))
       {
         update(index);
+      }
+      if (index >= messageStartIndex + messages.size()) {
+        // The block was read only up to a message that could not be read.
+        throw new IOException("Could not read message " + index);
       }
       return (LogMessage) messages.get(index - messageStartIndex);
     }
