@@ -345,7 +345,7 @@ class LogFileTableModel extends AbstractTableModel
             mProgress = 0;
             }
 
-        public void increment()
+        public synchronized void increment()
             {
             mProgress++;
             }
