@@ -24,6 +24,7 @@ import java.util.prefs.PreferenceChangeEvent;
 import java.util.prefs.PreferenceChangeListener;
 import java.util.prefs.Preferences;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -226,14 +227,20 @@ public class LogFileView extends JPanel implements PreferenceChangeListener
             try
             {
                target.open();
-               for (int i = 0; 
-                    i < mTableModel.getRowCount() && !monitor.isCanceled(); 
-                    i++)
+               try
                {
-                  target.log(mTableModel.getMessageAt(i));
-                  monitor.setProgress(i);
+                  for (int i = 0; 
+                       i < mTableModel.getRowCount() && !monitor.isCanceled(); 
+                       i++)
+                  {
+                     target.log(mTableModel.getMessageAt(i));
+                     monitor.setProgress(i);
+                  }
                }
-               target.close();
+               finally
+               {
+                  target.close();
+               }
             }
             catch (Exception e)
             {
@@ -314,9 +321,17 @@ public class LogFileView extends JPanel implements PreferenceChangeListener
       {
          public void run()
          {
-            AnyFieldRegexpFilter filter = new AnyFieldRegexpFilter(Pattern.compile(findText));
+            AnyFieldRegexpFilter filter = null;
+            try
+            {
+               filter = new AnyFieldRegexpFilter(Pattern.compile(findText));
+            }
+            catch (PatternSyntaxException e)
+            {
+               CAT.error("Invalid search pattern " + findText, e);
+            }
             for (int i = startIndex + 1;
-                  i < mTableModel.getRowCount() && !monitor.isCanceled();
+                  filter != null && i < mTableModel.getRowCount() && !monitor.isCanceled();
                   i++)
             {
                monitor.setProgress(i);
@@ -329,7 +344,7 @@ public class LogFileView extends JPanel implements PreferenceChangeListener
                {
                   CAT.error("Could not get message index " + i, e);
                }
-               if (filter.matches(msg))
+               if (msg != null && filter.matches(msg))
                {
                   final int match = i;
                   SwingUtilities.invokeLater(new Runnable()
@@ -383,7 +398,7 @@ public class LogFileView extends JPanel implements PreferenceChangeListener
       setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
       final int startIndex;
       if (!mTable.getSelectionModel().isSelectionEmpty())
-         startIndex = mTable.getSelectionModel().getLeadSelectionIndex() + 1;
+         startIndex = mTable.getSelectionModel().getLeadSelectionIndex();
       else
          startIndex = 0;
       final ProgressMonitor monitor = new ProgressMonitor(this,
