@@ -93,7 +93,7 @@ public class LogMessageView extends JPanel
       mExceptionArea.setFont(MONOSPACED);
       mExceptionArea.setTabSize(4);
       tabs.addTab("Exception", new JScrollPane(mExceptionArea, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS,
-            JScrollPane.HORIZONTAL_SCROLLBAR_NEVER));
+            JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED));
       add(tabs, BorderLayout.CENTER);
       
       // Sets the size the split pane in LogFileView starts from for this panel.
