@@ -48,7 +48,7 @@ public abstract class AbstractNativeFileTest
 	
 	protected void setPerms(File file, int mode) throws Exception
 	{
-		Process p = Runtime.getRuntime().exec("chmod " + Integer.toString(mode, 8) + " " + file.getAbsolutePath(), null, TESTDIR);
+		Process p = Runtime.getRuntime().exec(new String[] { "chmod", Integer.toString(mode, 8), file.getAbsolutePath() }, null, TESTDIR);
 		// exitValue() throws if the process is still running, so the wait must come first.
 		p.waitFor();
 
