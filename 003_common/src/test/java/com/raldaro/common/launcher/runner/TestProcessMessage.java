@@ -136,7 +136,7 @@ public class TestProcessMessage extends TestCase {
      * @return the new process object
      */
     private ProcessNativeImpl buildProcess(String name, List args, List env) {
-        ProcessNativeImpl p = new ProcessNativeImpl("The Process Name", "an_executable");
+        ProcessNativeImpl p = new ProcessNativeImpl(name, "an_executable");
         // The expected strings use sDir.getAbsolutePath(), so the directory is set from the same
         // absolute File.
         p.setDir(sDir);
