@@ -1,15 +1,20 @@
 package com.raldaro.common.support;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import junit.framework.Assert;
 import junit.framework.TestCase;
 
 public class TestBundleManager extends TestCase {
 
     private static final class Handler implements BundleRequestHandler {
-        public boolean mCalled = false;
+        public volatile boolean mCalled = false;
+        private final CountDownLatch mDone = new CountDownLatch(1);
 
         public void generateBundle() throws Throwable {
             this.mCalled = true;
+            mDone.countDown();
         }
     }
 
@@ -28,15 +33,18 @@ public class TestBundleManager extends TestCase {
         Handler h2 = new Handler();
         BundleManager.getInstance().addHandler(h1);
         BundleManager.getInstance().addHandler(h2);
-        BundleManager.bundleRequested();
-        // The checks below assume both handlers have run within 1.5 seconds of the request.
-        Thread.sleep(1500);
+        try {
+            BundleManager.bundleRequested();
+            // The checks below wait up to 1.5 seconds for each handler to run after the request.
+            h1.mDone.await(1500, TimeUnit.MILLISECONDS);
+            h2.mDone.await(1500, TimeUnit.MILLISECONDS);
 
-        Assert.assertTrue(h1.mCalled);
-        Assert.assertTrue(h2.mCalled);
-
-        Assert.assertTrue(BundleManager.getInstance().removeHandler(h1));
-        Assert.assertTrue(BundleManager.getInstance().removeHandler(h2));
+            Assert.assertTrue(h1.mCalled);
+            Assert.assertTrue(h2.mCalled);
+        } finally {
+            Assert.assertTrue(BundleManager.getInstance().removeHandler(h1));
+            Assert.assertTrue(BundleManager.getInstance().removeHandler(h2));
+        }
     }
 
 }
