@@ -41,7 +41,7 @@ public class TestCompoundUnit extends TestCase {
 
     public void testInvalidCompoundUnit() {
         String badNumerator = "made up unit/second";
-        String badDenominator = "cound/made up unit";
+        String badDenominator = "count/made up unit";
 
         // An unknown name on either side of '/' must raise IllegalArgumentException. Each side is
         // checked on its own.
