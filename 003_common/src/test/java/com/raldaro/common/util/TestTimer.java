@@ -215,6 +215,7 @@ public class TestTimer extends AbstractTimerTest
 		// 500 is a multiple of 250 and drops out, leaving 200, 250 and 300.
 		t.addInterval( 250 );
 		long[] newIntervals = t.getIntervals();
+		t.cancel();
 		assertEquals( 3, newIntervals.length );
 		assertEquals( 200, newIntervals[0] );
 		assertEquals( 250, newIntervals[1] );
@@ -334,7 +335,7 @@ public class TestTimer extends AbstractTimerTest
 					return;
 				}
 				
-				if (mExpectedIndex >= expectedTimes.size())
+				if (mExpectedIndex >= expectedTimes.size() - 1)
 					return;
 
 				// Each run must fall in [expected, next expected) and within 100 ms of expected.
