@@ -23,8 +23,8 @@ public class TestPipelineExecutor extends TestCase{
 	public void testExecutesSerially() throws InterruptedException {
 		// With 100 pool threads, tasks could run in parallel or out of order, so any ordering
 		// comes from PipelineExecutor.
-		Executor exec = Executors.newFixedThreadPool(100);
-		exec = new PipelineExecutor(exec);
+		ExecutorService pool = Executors.newFixedThreadPool(100);
+		Executor exec = new PipelineExecutor(pool);
 		final int COUNT = 1000;
 		final AtomicInteger count = new AtomicInteger(0);
 		final AtomicBoolean failed = new AtomicBoolean(false);
@@ -47,6 +47,7 @@ public class TestPipelineExecutor extends TestCase{
 		// Submitted last, so its completion means every earlier task has been taken off the
 		// pipeline.
 		boolean completed = complete.waitForComplete(1000);
+		pool.shutdownNow();
 		Assert.assertTrue("The tasks have not all completed",completed);
 		Assert.assertFalse("A submitted task has been executed out of order", failed.get());
 		Assert.assertTrue("Not all the tasks were executed", COUNT == count.get());
