@@ -355,7 +355,7 @@ public class MBeanInterfaceApf implements AnnotationProcessorFactory {
             || String.class.getName().equals(typeName)) {
 
             constVal = JAVA_SRC_STRING_QUOTE_CHAR
-                + constVal
+                + constVal.replace("\\", "\\\\").replace("\"", "\\\"")
                 + JAVA_SRC_STRING_QUOTE_CHAR;
         }
 
