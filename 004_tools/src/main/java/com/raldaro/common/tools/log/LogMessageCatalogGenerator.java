@@ -123,7 +123,7 @@ public final class LogMessageCatalogGenerator implements RecursiveJarEntryEnumer
         parent.appendChild(elemMsg);
         elemMsg.setAttribute("locale",message.getLocaleSpec());
         elemMsg.setAttribute("id",message.getKey());
-        elemMsg.setAttribute("level",message.getLevel());
+        elemMsg.setAttribute("level",message.getLevel()!=null ? message.getLevel() : "");
         elemMsg.setTextContent(message.getRawMessage());
     }
 }
