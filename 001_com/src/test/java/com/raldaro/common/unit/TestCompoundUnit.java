@@ -42,7 +42,7 @@ public class TestCompoundUnit extends TestCase {
 
     public void testInvalidCompoundUnit() {
         String badNumerator = "made up unit/second";
-        String badDenominator = "cound/made up unit";
+        String badDenominator = "count/made up unit";
         
         // Assert.fail raises an AssertionFailedError, not an IllegalArgumentException, so a
         // missing exception is not swallowed by the catch below.
