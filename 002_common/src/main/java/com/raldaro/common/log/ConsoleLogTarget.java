@@ -57,6 +57,8 @@ public class ConsoleLogTarget extends AsynchronousLogTarget implements
 	 */
 	public synchronized void setFormatter(LogMessageFormatter formatter) {
 		mFormatter = formatter;
+		mFormatter.setLevelFieldWidth(LogLevel
+				.getMaxNameLength(this.getThreshold()));
 	}
 
 	/**
