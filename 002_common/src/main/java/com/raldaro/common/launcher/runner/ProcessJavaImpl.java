@@ -249,6 +249,8 @@ class ProcessJavaImpl extends AbstractProcessImpl implements LauncherProcess {
 	void execInternal() throws IOException {
 		final String[] args = new String[getArgs().size()];
 		getArgs().toArray(args);
+		// The executable takes the place of the first argument and names the program that is run.
+		args[0] = getExecutable();
 		final String[] env;
 		// An empty environment list means the environment from SysInfo is passed.
 		if (getEnv().size() > 0) {

@@ -28,6 +28,14 @@ public class TestProcessRunner extends TestCase
 		assertTrue(text, text.contains("out\n") && text.contains("err\n"));
 	}
 
+	/** The executable is run, whatever name the first argument gives it. */
+	public void testExecRunsExecutable() throws Exception
+	{
+		final LauncherProcess p = ProcessRunner.exec("sh", "/bin/sh", Arrays.asList("my shell", "-c", "echo ok"), null, null);
+		assertEquals("ok\n", new String(p.getStdout().readAllBytes()));
+		assertEquals(0, p.waitFor());
+	}
+
 	public void testBuilderMultiplexed() throws Exception
 	{
 		final ProcessRunner.Builder builder = new ProcessRunner.Builder("sh", "/bin/sh", ARGS);
