@@ -95,9 +95,9 @@ public class WindowsServiceInfoCollector implements DataCollector
         proc.waitForStart();
         proc.waitFor();
         
-        // Empty lines are skipped by the tokenizer. Splitting on "\n" alone can leave a trailing
-        // "\r", which the trim below removes.
-        StringTokenizer toker = new StringTokenizer( proc.getStdoutText(), "\n" );
+        // Empty lines are skipped by the tokenizer. Splitting on "\r" too keeps a trailing "\r"
+        // out of the line, where it would stop the pattern from matching.
+        StringTokenizer toker = new StringTokenizer( proc.getStdoutText(), "\r\n" );
         while ( toker.hasMoreTokens() ) {
             String line = toker.nextToken();
             Matcher matcher = mNamePattern.matcher( line );
