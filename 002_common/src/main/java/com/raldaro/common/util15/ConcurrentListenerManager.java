@@ -145,6 +145,22 @@ public class ConcurrentListenerManager
          */
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
         {
+            // Object methods (equals, hashCode, toString) are answered by the proxy itself
+            if (method.getDeclaringClass() == Object.class)
+            {
+                String name = method.getName();
+                if (name.equals("equals"))
+                {
+                    return Boolean.valueOf(proxy == args[0]);
+                }
+                if (name.equals("hashCode"))
+                {
+                    return Integer.valueOf(System.identityHashCode(proxy));
+                }
+                return mListenerInterface.getName() + "@"
+                        + Integer.toHexString(System.identityHashCode(proxy));
+            }
+
             assert method.getReturnType() == void.class : "Listener method must return void";
 
             // The iterator is weakly consistent. Listeners added or removed while dispatching may
