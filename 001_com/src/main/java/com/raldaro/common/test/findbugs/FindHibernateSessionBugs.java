@@ -13,6 +13,9 @@ import java.util.Iterator;
 
 import org.apache.bcel.classfile.Constant;
 import org.apache.bcel.classfile.ConstantCP;
+import org.apache.bcel.classfile.ConstantFieldref;
+import org.apache.bcel.classfile.ConstantInterfaceMethodref;
+import org.apache.bcel.classfile.ConstantMethodref;
 import org.apache.bcel.classfile.ConstantNameAndType;
 import org.apache.bcel.classfile.ConstantPool;
 import org.apache.bcel.classfile.JavaClass;
@@ -120,7 +123,8 @@ public class FindHibernateSessionBugs implements Detector {
 		// instanceof check skips them.
 		for (int i = 0; i < pool.getLength(); i++) {
 			final Constant constant = pool.getConstantPool()[i];
-			if (constant instanceof ConstantCP) {
+			if (constant instanceof ConstantFieldref || constant instanceof ConstantMethodref
+					|| constant instanceof ConstantInterfaceMethodref) {
 				final ConstantCP ref = (ConstantCP) constant;
 				final String className = ref.getClass(pool);
 				// ConstantCP also covers field refs, which are matched against the same lists.
