@@ -364,7 +364,7 @@ public class FindLogMessageBugs
   {
     String className = getClassNameToken(mg.getClassName());
     String bundleName = mg.getClassName();
-    bundleName = bundleName.substring(0, bundleName.lastIndexOf(".")) + "." +
+    bundleName = bundleName.substring(0, bundleName.lastIndexOf(".") + 1) +
         LOG_RESOURCES_PROP_FILE_BASE_NAME;
     ResourceBundle rb = mLogResources.get(bundleName);
     if(rb == null)
