@@ -180,13 +180,13 @@ public class DebugLevel {
          if(levelProperty != null) {
             // A non-numeric value throws, and the catch below then sets level 1.
             defaultDebugLevel = Integer.parseInt(levelProperty);
-            addLogMessage(LogLevel.INFO, (new StringBuffer()).append("Debug level set by -Dquest.debug=").append(defaultDebugLevel).toString(), (Throwable)null);
+            addLogMessage(LogLevel.INFO, (new StringBuffer()).append("Debug level set by -Dquest.debug=").append(defaultDebugLevel).toString(), null);
          } else if(isDeveloperBuild()) {
             defaultDebugLevel = 1;
-            addLogMessage(LogLevel.INFO, "Developer build defaults to debug level 1", (Throwable)null);
+            addLogMessage(LogLevel.INFO, "Developer build defaults to debug level 1", null);
          } else {
             defaultDebugLevel = 0;
-            addLogMessage(LogLevel.DEBUG, "Debug level defaults to 0", (Throwable)null);
+            addLogMessage(LogLevel.DEBUG, "Debug level defaults to 0", null);
          }
       } catch (Exception e) {
          String message = "Error determining default debug level, defaulting to 1";
@@ -221,10 +221,10 @@ public class DebugLevel {
                   // warned about below
                }
             }
-            addLogMessage(LogLevel.WARN, (new StringBuffer()).append("Package debug levels could notbe parsed; level: \"").append(userProperty).append("\"").toString(), (Throwable)null);
+            addLogMessage(LogLevel.WARN, (new StringBuffer()).append("Package debug levels could notbe parsed; level: \"").append(userProperty).append("\"").toString(), null);
          }
 
-         addLogMessage(LogLevel.INFO, (new StringBuffer()).append("Package debug levels set by: ").append(debugLevelsByPrefix).toString(), (Throwable)null);
+         addLogMessage(LogLevel.INFO, (new StringBuffer()).append("Package debug levels set by: ").append(debugLevelsByPrefix).toString(), null);
       } catch (Exception e) {
          addLogMessage(LogLevel.ERROR, "Error determining package debug levels, defaulting to 1", e);
          return Collections.EMPTY_MAP;
@@ -242,9 +242,9 @@ public class DebugLevel {
          Method desiredStatusMethod = (classClass == null?(classClass = classForName("java.lang.Class")):classClass).getMethod("desiredAssertionStatus", new Class[0]);
          Boolean assertsEnabled = (Boolean)desiredStatusMethod.invoke((debugLevelClass == null?(debugLevelClass = classForName("com.raldaro.common.log.DebugLevel")):debugLevelClass), new Object[0]);
          if(assertsEnabled.booleanValue()) {
-            addLogMessage(LogLevel.DEBUG, "Assertions already enabled in JVM 1.4", (Throwable)null);
+            addLogMessage(LogLevel.DEBUG, "Assertions already enabled in JVM 1.4", null);
          } else {
-            addLogMessage(LogLevel.WARN, "Application running in Debug mode on JVM 1.4 or above, but assertions are not enabled. Assertions will be enabled dynamically, but classes already loaded will be unaffected. Launch with \'-ea\' in debug mode.", (Throwable)null);
+            addLogMessage(LogLevel.WARN, "Application running in Debug mode on JVM 1.4 or above, but assertions are not enabled. Assertions will be enabled dynamically, but classes already loaded will be unaffected. Launch with \'-ea\' in debug mode.", null);
             Method methodSetPackageAssertionsEnabled = (classLoaderClass == null?(classLoaderClass = classForName("java.lang.ClassLoader")):classLoaderClass).getMethod("setPackageAssertionStatus", new Class[]{stringClass == null?(stringClass = classForName("java.lang.String")):stringClass, Boolean.TYPE});
             methodSetPackageAssertionsEnabled.invoke((debugLevelClass == null?(debugLevelClass = classForName("com.raldaro.common.log.DebugLevel")):debugLevelClass).getClassLoader(), new Object[]{"com.raldaro", Boolean.TRUE});
             methodSetPackageAssertionsEnabled.invoke((debugLevelClass == null?(debugLevelClass = classForName("com.raldaro.common.log.DebugLevel")):debugLevelClass).getClassLoader(), new Object[]{"com.obnero", Boolean.TRUE});

@@ -160,7 +160,7 @@ public abstract class FileLogTarget extends AsynchronousLogTarget {
             this.openImpl(f);
          } catch (FileNotFoundException e) {
             if(f.exists()) {
-               this.internalLogDebug("Could not open log file (may already have been created by another process), trying again", (Throwable)e);
+               this.internalLogDebug("Could not open log file (may already have been created by another process), trying again", e);
                this.mFilenamePrefix = null;
                continue;
             }

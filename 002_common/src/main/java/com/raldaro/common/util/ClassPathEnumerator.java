@@ -33,7 +33,7 @@ public class ClassPathEnumerator
     mListener = listener;
     // The array is copied, so later changes the caller makes to it do not affect enumeration. The
     // File objects themselves are shared.
-    mClassPath = (File[])classPath.clone();
+    mClassPath = classPath.clone();
   }
 
   public ClassPathEnumerator(Listener listener, File classPathElement)

@@ -184,7 +184,7 @@ public class ListenerManager {
         catch(Throwable t) {
             // Any Throwable, including the NoClassDefFoundError raised just above, leaves
             // unchanged through rethrow, so this cast is never reached.
-            throw (RuntimeException)rethrow(t);
+            throw rethrow(t);
         }
     }
 

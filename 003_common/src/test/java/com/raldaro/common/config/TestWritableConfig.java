@@ -321,14 +321,14 @@ public class TestWritableConfig extends TestCase {
     myNewMap.put("e", eValue);
     // setMap replaces the whole map. After the round trip, the old keys a and b are gone.
     config.setMap("myMap", myNewMap);
-    assertEquals((Object)dValue, (Object)config.getMappedValueByKey("myMap", "d"));
-    assertEquals((Object)eValue, (Object)config.getMappedValueByKey("myMap", "e"));
+    assertEquals((Object)dValue, config.getMappedValueByKey("myMap", "d"));
+    assertEquals((Object)eValue, config.getMappedValueByKey("myMap", "e"));
     
     String savedResult = saveResult(config);
     WritableConfig newConfig = new WritableConfig("testChangeMapValues2",new StringReader(savedResult),
                                     System.currentTimeMillis());
-    assertEquals((Object)dValue, (Object)newConfig.getMappedValueByKey("myMap", "d"));
-    assertEquals((Object)eValue, (Object)newConfig.getMappedValueByKey("myMap", "e"));
+    assertEquals((Object)dValue, newConfig.getMappedValueByKey("myMap", "d"));
+    assertEquals((Object)eValue, newConfig.getMappedValueByKey("myMap", "e"));
     assertNull(newConfig.getMappedValueByKey("myMap", "a"));
     assertNull(newConfig.getMappedValueByKey("myMap", "b"));
   }

@@ -87,25 +87,25 @@ public class JMXCollector implements DataCollector
             // and hash; an int[] {1, 2} prints as "[1, 2]". Arrays of other element types use the
             // plain toString at the end.
             if (value instanceof String[]) {
-                buffer.append(Arrays.toString((String[])(String[]) value));
+                buffer.append(Arrays.toString((String[]) value));
             }
             else if (value instanceof Long[]) {
-                buffer.append(Arrays.toString((Long[])(Long[])value));
+                buffer.append(Arrays.toString((Long[]) value));
             }
             else if (value instanceof long[]) {
-                buffer.append(Arrays.toString((long[])(long[]) value));
+                buffer.append(Arrays.toString((long[]) value));
             }
             else if (value instanceof Integer[]) {
-                buffer.append(Arrays.toString((Integer[])(Integer[])value));
+                buffer.append(Arrays.toString((Integer[]) value));
             }
             else if (value instanceof int[]) {
-                buffer.append(Arrays.toString((int[])(int[])value));
+                buffer.append(Arrays.toString((int[]) value));
             }
             else if (value instanceof Double[]) {
-                buffer.append(Arrays.toString((Double[])(Double[])value));
+                buffer.append(Arrays.toString((Double[]) value));
             }
             else if (value instanceof double[]) {
-                buffer.append(Arrays.toString((double[])(double[])value));
+                buffer.append(Arrays.toString((double[]) value));
             }
             else if (value instanceof CompositeData) {
                 // Composite data becomes its type description followed by a bullet list of item
@@ -116,7 +116,7 @@ public class JMXCollector implements DataCollector
                 buffer.append("</i><br/>");
                 CompositeType type = comp.getCompositeType();
                 buffer.append("<ul>\n");
-                Set<String> keys = (Set<String>)type.keySet();
+                Set<String> keys = type.keySet();
 
                 for (Iterator<String> it = keys.iterator(); it.hasNext();) {
                     String name = it.next();
@@ -150,7 +150,7 @@ public class JMXCollector implements DataCollector
                     buffer.append("<tr>\n");
                     // The row is looked up once by its whole key, then rendered recursively, as a
                     // nested list, in each of its cells.
-                    CompositeData valuedata = (CompositeData)table.get(keys.toArray());
+                    CompositeData valuedata = table.get(keys.toArray());
 
                     for (Iterator keyIterator = keys.iterator(); keyIterator.hasNext();) {
                         keyIterator.next();

@@ -81,7 +81,7 @@ public class ConfigurableObligationPolicy implements Detector2, NonReportingDete
         if (sConfig == null) {
             return;
         }
-        mPolicyDatabase = (ObligationPolicyDatabase) Global.getAnalysisCache().getDatabase(ObligationPolicyDatabase.class);
+        mPolicyDatabase = Global.getAnalysisCache().getDatabase(ObligationPolicyDatabase.class);
         
         try {
             // Map keys are method lists and values are obligation class names.

@@ -96,7 +96,7 @@ public class FindBugsBcelUtils {
          return true;
       }
 
-      for (Attribute attr : (Attribute[])method.getAttributes()) {
+      for (Attribute attr : method.getAttributes()) {
          ConstantPool cp = attr.getConstantPool();
          Constant attrName = cp.getConstant(attr.getNameIndex());
          // Attributes whose name index does not resolve to a UTF8 constant are skipped.
