@@ -37,7 +37,7 @@ final class FileUtil {
       try {
          in = new FileInputStream(aFile);
          out = new GZIPOutputStream(new FileOutputStream(newFile));
-         byte[] buf = new byte[65536];
+         byte[] buf = new byte[FILE_INPUT_BUFFER_SIZE];
 
          int bytesRead;
          do {

@@ -1,7 +1,5 @@
 package com.raldaro.common.unit;
 
-import com.raldaro.common.util.HashUtil;
-
 import java.util.SortedSet;
 
 /**
