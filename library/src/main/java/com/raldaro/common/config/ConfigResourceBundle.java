@@ -3,9 +3,9 @@ package com.raldaro.common.config;
 import com.raldaro.common.config.parser.ConfigLexer;
 import com.raldaro.common.config.parser.ConfigParser;
 import com.raldaro.common.log.LogCategory;
+import com.raldaro.common.util.CommonFileUtil;
 import com.obnero.pas.sandbox.antlr.ANTLRException;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Collections;
@@ -48,14 +48,7 @@ public final class ConfigResourceBundle extends ResourceBundle
         }
         finally
         {
-            try
-            {
-                isr.close();
-            }
-            catch (IOException e)
-            {
-                // nothing useful to do if closing fails
-            }
+            CommonFileUtil.close(isr);
         }
     }
 

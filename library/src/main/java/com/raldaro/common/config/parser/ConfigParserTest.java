@@ -1,9 +1,9 @@
 package com.raldaro.common.config.parser;
 
 import com.raldaro.common.test.LogTestCaseCategory;
+import com.raldaro.common.util.CommonFileUtil;
 
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -57,12 +57,7 @@ public class ConfigParserTest {
       CAT.fatal("Parsing failed", e);
       return;
     } finally {
-      if (input != null) {
-        try {
-          input.close();
-        } catch (IOException e) {
-        }
-      }
+      CommonFileUtil.close(input);
     }
 
     Iterator i = config.entrySet().iterator();
