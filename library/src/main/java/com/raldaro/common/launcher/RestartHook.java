@@ -143,11 +143,7 @@ public class RestartHook
 
   public static String[] getRestartParameters() throws IOException
   {
-    String[] restartArgs = getRestartArgs();
-    if (restartArgs == null)
-    {
-      throw new IOException("No restart arguments available");
-    }
+    String[] restartArgs = getRequiredRestartArgs();
     // Drops the three fixed leading entries, so five restart arguments give two parameters.
     String[] restartParameters = new String[restartArgs.length - 3];
     System.arraycopy(restartArgs, 3, restartParameters, 0, restartParameters.length);
@@ -157,12 +153,17 @@ public class RestartHook
   public static String getRestarter()
     throws IOException
   {
+    return getRequiredRestartArgs()[0];
+  }
+
+  private static String[] getRequiredRestartArgs() throws IOException
+  {
     String[] restartArgs = getRestartArgs();
     if (restartArgs == null)
     {
       throw new IOException("No restart arguments available");
     }
-    return restartArgs[0];
+    return restartArgs;
   }
 
   /**
