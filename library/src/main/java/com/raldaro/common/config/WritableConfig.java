@@ -820,7 +820,7 @@ public class WritableConfig implements ConfigParserTokenTypes {
 			} catch (Exception ce) {
 				// A failing token is logged and stops the write with an IOException.
 				CAT.log("errorWriting", mConfigFile.getAbsolutePath(), ce);
-				throw (IOException)new IOException(ce.toString()).initCause(ce);
+				throw new IOException(ce.toString(), ce);
 			}
 		}
 
