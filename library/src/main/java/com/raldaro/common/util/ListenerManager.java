@@ -198,6 +198,23 @@ public class ListenerManager {
     }
 
     /**
+     * Answers an Object method (equals, hashCode, toString) called on a listener proxy, by the
+     * proxy itself rather than by its listeners.
+     */
+    public static Object invokeObjectMethod(Class listenerInterface, Object proxy, Method method,
+                                            Object[] args) {
+        String name = method.getName();
+        if (name.equals("equals")) {
+            return Boolean.valueOf(proxy == args[0]);
+        }
+        if (name.equals("hashCode")) {
+            return Integer.valueOf(System.identityHashCode(proxy));
+        }
+        return listenerInterface.getName() + "@" +
+            Integer.toHexString(System.identityHashCode(proxy));
+    }
+
+    /**
      * Dispatches listener requests. Handler code is straightforward.
      */
     private class Handler implements InvocationHandler {
@@ -218,17 +235,8 @@ public class ListenerManager {
         public Object invoke(Object proxy, Method method, Object[] args)
             throws Throwable
         {
-            // Object methods (equals, hashCode, toString) are answered by the proxy itself
             if (method.getDeclaringClass() == Object.class) {
-                String name = method.getName();
-                if (name.equals("equals")) {
-                    return Boolean.valueOf(proxy == args[0]);
-                }
-                if (name.equals("hashCode")) {
-                    return Integer.valueOf(System.identityHashCode(proxy));
-                }
-                return mListenerInterface.getName() + "@" +
-                    Integer.toHexString(System.identityHashCode(proxy));
+                return invokeObjectMethod(mListenerInterface, proxy, method, args);
             }
 
             // This is checked only with assertions enabled. Dispatch to listeners always returns

@@ -1,6 +1,7 @@
 package com.raldaro.common.util15;
 
 import com.raldaro.common.log.LogCategory;
+import com.raldaro.common.util.ListenerManager;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
@@ -145,20 +146,9 @@ public class ConcurrentListenerManager
          */
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
         {
-            // Object methods (equals, hashCode, toString) are answered by the proxy itself
             if (method.getDeclaringClass() == Object.class)
             {
-                String name = method.getName();
-                if (name.equals("equals"))
-                {
-                    return Boolean.valueOf(proxy == args[0]);
-                }
-                if (name.equals("hashCode"))
-                {
-                    return Integer.valueOf(System.identityHashCode(proxy));
-                }
-                return mListenerInterface.getName() + "@"
-                        + Integer.toHexString(System.identityHashCode(proxy));
+                return ListenerManager.invokeObjectMethod(mListenerInterface, proxy, method, args);
             }
 
             assert method.getReturnType() == void.class : "Listener method must return void";
