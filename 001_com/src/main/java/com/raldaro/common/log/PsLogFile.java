@@ -330,6 +330,7 @@ public class PsLogFile implements LogFile
         }
         // load the block
         ObjectInputStream objectStream = new ObjectInputStream(inputStream);
+        objectStream.setObjectInputFilter(LogMessageInputStream.LOG_MESSAGE_FILTER);
 
         // if the message count is -1, then this block has not been closed
         // properly, so we just read until the end of file.

@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.StreamCorruptedException;
 
@@ -12,6 +13,30 @@ import java.io.StreamCorruptedException;
  * Reads the records that LogMessageOutputStream writes, as RawLogMessages.
  */
 public class LogMessageInputStream {
+
+    /**
+     * Lets serialized log data name only what log messages are made of: the messages and their
+     * levels, throwables, and the java.lang and java.util values, such as strings, numbers, stack
+     * trace elements, lists and maps, that these hold. Any other class is refused before it is
+     * built.
+     */
+    static final ObjectInputFilter LOG_MESSAGE_FILTER = new ObjectInputFilter() {
+        public Status checkInput(final FilterInfo info) {
+            Class type = info.serialClass();
+            while (type != null && type.isArray()) {
+                type = type.getComponentType();
+            }
+            if (type == null) {
+                return Status.UNDECIDED;
+            }
+            if (type.isPrimitive() || Throwable.class.isAssignableFrom(type)
+                || LogMessage.class.isAssignableFrom(type) || type == LogLevel.class
+                || type.getPackageName().equals("java.lang") || type.getPackageName().equals("java.util")) {
+                return Status.ALLOWED;
+            }
+            return Status.REJECTED;
+        }
+    };
 
     private final DataInputStream mIn;
 
@@ -62,6 +87,7 @@ public class LogMessageInputStream {
         }
         mIn.readFully(bytes);
         final ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes));
+        in.setObjectInputFilter(LOG_MESSAGE_FILTER);
         try {
             return (Throwable) in.readObject();
         } finally {

@@ -338,6 +338,7 @@ public class PsLogFile
       messageBlock = new InflaterInputStream(messageBlock);
     }
     ObjectInputStream messageInput = new ObjectInputStream(messageBlock);
+    messageInput.setObjectInputFilter(LogMessageInputStream.LOG_MESSAGE_FILTER);
     int messageCount = mMessageCounts[blockIndex];
     if (messageCount == -1) {
       messageCount = Integer.MAX_VALUE;

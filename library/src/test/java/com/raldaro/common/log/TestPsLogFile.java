@@ -2,10 +2,14 @@ package com.raldaro.common.log;
 
 import com.raldaro.common.config.Config;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.io.StringReader;
 import java.util.List;
 
@@ -119,5 +123,28 @@ public class TestPsLogFile extends TestCase {
       PsLogFile pslog = new PsLogFile(target.getFile());
       assertEquals("two", pslog.getMessageAt(1).getMessage());
       pslog.close();
+   }
+
+   public void testThrowableOfOtherClassRefused() throws Exception {
+      ByteArrayOutputStream object = new ByteArrayOutputStream();
+      ObjectOutputStream objectOut = new ObjectOutputStream(object);
+      objectOut.writeObject(new File("not-a-throwable"));
+      objectOut.close();
+      ByteArrayOutputStream record = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(record);
+      out.writeByte(LogMessageOutputStream.MESSAGE_MARKER);
+      out.writeLong(0L);
+      out.writeInt(LogLevel.INFO.getLevel());
+      for (int i = 0; i < 4; ++i) {
+         out.writeBoolean(false);
+      }
+      out.writeInt(object.size());
+      out.write(object.toByteArray());
+      out.close();
+      try {
+         new LogMessageInputStream(new ByteArrayInputStream(record.toByteArray())).readLogMessage();
+         fail("InvalidClassException expected");
+      } catch (InvalidClassException expected) {
+      }
    }
 }
