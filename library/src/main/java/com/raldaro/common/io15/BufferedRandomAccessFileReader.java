@@ -47,6 +47,10 @@ public class BufferedRandomAccessFileReader
      * such a seek it is that seek's target.
      */
     private long mRafPosition;
+    /**
+     * The file offset of the first char in mBuffer.
+     */
+    private long mBufferStart;
 
     /**
      * Creates a new BufferedRandomAccessFileReader to read from the
@@ -190,12 +194,12 @@ public class BufferedRandomAccessFileReader
                                   position + ". position cannot be < 0.");
         }
 
-        // check if the given position is inside the buffer
-        final int bufferPosition = (int)(mRafPosition - position);
-        // With one byte per char, suppose 8192 chars were read and mRafPosition is 8192. Then
-        // seek(8000) gives 192, which is inside the buffer, and the pointer moves to 8000.
-        // seek(9000) gives -808, which is outside, and the file itself is moved.
-        if (bufferPosition < 0 || bufferPosition > mNumCharsInBuffer)
+        // check if the given position is the start of a char inside the buffer
+        final int bufferPosition = getBufferIndex(position);
+        // With one byte per char, suppose 8192 chars were read from offset 0. Then seek(8000)
+        // gives 8000, which is inside the buffer, and the pointer moves to 8000. seek(9000) gives
+        // -1, which is outside, and the file itself is moved.
+        if (bufferPosition < 0)
         {
             // position is outside of the buffer, so move the RandomAccessFile
             // to the new position and reset the buffer
@@ -205,7 +209,7 @@ public class BufferedRandomAccessFileReader
         else
         {
             // position is inside the buffer, so move the point within the buffer
-            mBufferPointer = mNumCharsInBuffer - bufferPosition;
+            mBufferPointer = bufferPosition;
         }
     }
 
@@ -217,9 +221,36 @@ public class BufferedRandomAccessFileReader
      */
     public long getFilePointer()
     {
-        // With one byte per char, after reading 8192 bytes with the pointer at 100, this gives
-        // 8192 - 8192 + 100 = 100.
-        return mRafPosition - mNumCharsInBuffer + mBufferPointer;
+        // With one byte per char, after reading 8192 bytes from offset 0 with the pointer at 100,
+        // this gives 0 + 100 = 100.
+        return mBufferStart + getByteCount(0, mBufferPointer);
+    }
+
+    /**
+     * Returns the index in mBuffer of the char that starts at the given file offset, or -1 when
+     * no char in the buffer starts there. The end of the buffer counts as inside it.
+     */
+    private int getBufferIndex(final long position)
+    {
+        long charStart = mBufferStart;
+        int index = 0;
+        while (charStart < position && index < mNumCharsInBuffer)
+        {
+            final int next = index +
+                    Character.charCount(Character.codePointAt(mBuffer, index, mNumCharsInBuffer));
+            charStart += getByteCount(index, next);
+            index = next;
+        }
+        return (charStart == position) ? index : -1;
+    }
+
+    /**
+     * Returns how many bytes mBuffer[start, end) takes in the file's charset, which is the count
+     * it was decoded from unless it holds replacements for malformed bytes.
+     */
+    private int getByteCount(final int start, final int end)
+    {
+        return mDecoder.charset().encode(CharBuffer.wrap(mBuffer, start, end - start)).remaining();
     }
 
     /**
@@ -451,6 +482,8 @@ public class BufferedRandomAccessFileReader
         // previous values.
         if (bytesRead != -1)
         {
+            // The bytes kept from the last call were read before this chunk.
+            mBufferStart = mRafPosition - mNumRawBytes;
             mRafPosition += bytesRead;
             mNumCharsInBuffer = numChars;
             mBufferPointer = 0;
@@ -524,5 +557,6 @@ public class BufferedRandomAccessFileReader
          mBufferPointer = 0;
          mNumRawBytes = 0;
          mRafPosition = mRaf.getFilePointer();
+         mBufferStart = mRafPosition;
     }
 }
